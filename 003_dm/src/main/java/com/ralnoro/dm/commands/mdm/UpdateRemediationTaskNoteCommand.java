@@ -1,0 +1,53 @@
+package com.ralnoro.dm.commands.mdm;
+
+import com.ralnoro.dm.commands.AbstractCommand;
+import com.ralnoro.dm.commands.CommandException;
+import com.ralnoro.dm.dao.mdm.DataRemediationDAO;
+import com.ralnoro.dm.mdm.model.RemediationTaskSummary;
+import com.ralnoro.dm.model.impl.DfxPrincipal;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+
+/**
+ * Command to update the note for an task.
+ * 
+ */
+public class UpdateRemediationTaskNoteCommand extends AbstractCommand {
+
+	private DataRemediationDAO _remediationDAO;
+	private RemediationTaskSummary task;
+
+	public UpdateRemediationTaskNoteCommand execute(DfxPrincipal principal, RemediationTaskSummary task)
+			throws CommandException {
+		this.task = task;
+		super.execute(principal);
+		return this;
+	}
+
+	@Override
+	protected void run() throws CommandException {
+		try {
+			// Nothing is returned; success is shown only by the absence of an exception. Any
+			// failure, including an unset DAO, is logged and wrapped in a CommandException.
+			this.getRemediationDAO().updateTaskNote(this.getPrincipal(), this.task);
+		} catch (Throwable t) {
+			String msg = "Unable to refresh issues for key";
+			Logger.getLogger(this.getClass()).log(Level.ERROR, "Unable to refresh issues for key", t);
+			throw new CommandException(t);
+		}
+	}
+
+	/*
+	 * Getters and Setters
+	 */
+
+	public DataRemediationDAO getRemediationDAO() {
+		return _remediationDAO;
+	}
+
+	public void setRemediationDAO(DataRemediationDAO remediationDAO) {
+		this._remediationDAO = remediationDAO;
+	}
+
+}

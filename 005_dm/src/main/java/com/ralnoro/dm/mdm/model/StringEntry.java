@@ -1,0 +1,11 @@
+package com.ralnoro.dm.mdm.model;
+
+import com.ralnoro.dm.model.util.Pair;
+
+public class StringEntry extends Pair<String, String>{
+
+	public StringEntry(String first, String second) {
+		super(first, second);
+	}
+
+}

@@ -1,0 +1,59 @@
+package com.ralnoro.dm.commands.remediation;
+
+import com.ralnoro.dm.commands.AbstractCommand;
+import com.ralnoro.dm.commands.CommandException;
+import com.ralnoro.dm.i18n.remediation.Messages;
+import com.ralnoro.dm.model.impl.DfxPrincipal;
+import com.ralnoro.dm.remediation.dao.RemediationDAO;
+
+import java.util.List;
+import java.util.Map;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+
+/**
+ * Command that lists the workflows for one issue type id, with each row returned as a map from the
+ * DAO.
+ */
+public class GetRemediationIssueTypeWorkflowsCommand extends AbstractCommand {
+	private RemediationDAO remediationDAO;
+	private List<Map<String, Object>> results;
+	private int issueTypeId;
+	
+	public GetRemediationIssueTypeWorkflowsCommand execute(DfxPrincipal principal, int issueTypeId) throws CommandException
+	{
+		// Stored before super.execute because run reads it. The id is not checked here, so zero or
+		// negative values reach the DAO as is.
+		this.issueTypeId = issueTypeId;
+		super.execute(principal);
+		return this;
+	}
+	
+	@Override
+	protected void run() throws CommandException
+	{
+		try
+		{	
+			results = remediationDAO.getIssueTypeWorkflows(issueTypeId);
+		}
+		catch (Throwable t)
+		{
+			String msg = Messages.msgUnableToGetIssueTypeWorkflows(getDefaultLocale());
+			Logger.getLogger(getClass()).log(Level.ERROR, msg, t);
+	    	throw new CommandException(msg, t);
+		}
+	}
+	
+	public List<Map<String, Object>> getResults() {
+		return results;
+	}
+	
+	public RemediationDAO getRemediationDAO() {
+		return remediationDAO;
+	}
+	
+	public void setRemediationDAO(RemediationDAO remediationDAO) {
+		this.remediationDAO = remediationDAO;
+	}	
+}
