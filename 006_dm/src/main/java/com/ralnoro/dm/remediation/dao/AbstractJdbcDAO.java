@@ -32,11 +32,11 @@ public abstract class AbstractJdbcDAO {
 
 	public long executeSqlForLong(String sql, SqlParameterSource parameters) throws Exception {
 		// Expects the query to return exactly one row with one numeric column.
-		return getJdbcTemplate().queryForLong(sql, parameters);
+		return getJdbcTemplate().queryForObject(sql, parameters, Long.class);
 	}
 	
 	public int executeSqlForInt(String sql, SqlParameterSource parameters) throws Exception {
-		return getJdbcTemplate().queryForInt(sql, parameters);
+		return getJdbcTemplate().queryForObject(sql, parameters, Integer.class);
 	}
 	
 	public int executeSql(String sql, SqlParameterSource parameters) throws Exception {
