@@ -15,7 +15,7 @@ import org.apache.commons.lang.StringUtils;
  * filled by the copy constructor; the others stay null.
  */
 public class DataObjectImpl extends WorkflowCommonImpl
-        implements DataObject, Serializable {
+        implements DataObject, DataValueDTO, Serializable {
     private static final long serialVersionUID = 1L;
 
     private static final String MISSING_ASSOCIATED_SCHEMA = "Missing associated schema.";
@@ -252,6 +252,21 @@ public class DataObjectImpl extends WorkflowCommonImpl
     @Override
     public String getSchema(){
         return this.schema;
+    }
+
+    /**
+     * Dates and numbers keep their typed value; every other type is sent as text, as
+     * WorkflowDAO.startWorkflow does.
+     */
+    @Override
+    public Object asValueObject() throws DataFormatException {
+        if (this.type == ObjectType.DATE) {
+            return this.getDate();
+        }
+        if (this.type == ObjectType.NUMBER) {
+            return this.getNumber();
+        }
+        return this.getText();
     }
 
     @Override
