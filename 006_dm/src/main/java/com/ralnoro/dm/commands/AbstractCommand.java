@@ -1,6 +1,6 @@
 package com.ralnoro.dm.commands;
 
-import com.ralnoro.dm.services.session.spi.model.User;
+import com.ralnoro.dm.model.impl.DfxPrincipal;
 
 import java.security.Principal;
 import java.util.Collections;
@@ -21,7 +21,10 @@ public abstract class AbstractCommand
    private boolean hasRun = false;
 
    // principal of the current execution, cleared once the command has finished
-   private User principal;
+   private DfxPrincipal principal;
+
+   // locale of the caller, used for the command's messages; null means the JVM default
+   private String defaultLocale;
 
    private final Map<Long, String> warnings = new HashMap<Long, String>();
    private final Set<CommandListener> listeners = new HashSet<CommandListener>();
@@ -41,7 +44,7 @@ public abstract class AbstractCommand
     *
     * @throws CommandException Throw if there is an issue executing the command
     */
-   public final AbstractCommand execute(final User principal) throws CommandException
+   public final AbstractCommand execute(final DfxPrincipal principal) throws CommandException
    {
       // The principal is stored before the has-run check, so a second call replaces the principal
       // that the earlier run cleared, and then throws.
@@ -84,12 +87,22 @@ public abstract class AbstractCommand
 	 * 
 	 * @return The principal
 	 */
-	protected User getPrincipal()
+	protected DfxPrincipal getPrincipal()
 	{
 		// Non-null only while execute is in progress; it returns null before and after a
 		// successful execution.
 		return this.principal;
 	}
+
+   public String getDefaultLocale()
+   {
+      return defaultLocale;
+   }
+
+   public void setDefaultLocale(String defaultLocale)
+   {
+      this.defaultLocale = defaultLocale;
+   }
    
 	/**
 	 * Check that the principal is not null
@@ -100,7 +113,7 @@ public abstract class AbstractCommand
 	 */
 	protected void checkPrincipal(final Principal principal) throws CommandException
 	{
-		// The User passed to execute is not checked here; a subclass has to call this itself.
+		// The principal passed to execute is not checked here; a subclass has to call this itself.
 		if (null == principal)
 		{
 			throw new CommandException("Principal cannot be null");

@@ -1,0 +1,9 @@
+package com.ralnoro.dm.commands;
+
+/**
+ * Told when a command has run successfully.
+ */
+public interface CommandListener {
+
+    void commandExecuted();
+}
