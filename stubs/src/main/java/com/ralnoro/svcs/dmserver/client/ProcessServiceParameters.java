@@ -1,0 +1,26 @@
+// Stand-in for the DM server client's process service parameters: the variables the job declares.
+package com.ralnoro.svcs.dmserver.client;
+
+import java.util.List;
+
+/**
+ * Input and output variables (macros) of a process service.
+ */
+public class ProcessServiceParameters {
+
+    private final List<String> inputVariableNames;
+    private final List<String> outputVariableNames;
+
+    public ProcessServiceParameters(List<String> inputVariableNames, List<String> outputVariableNames) {
+        this.inputVariableNames = inputVariableNames;
+        this.outputVariableNames = outputVariableNames;
+    }
+
+    public List<String> getInputVariableNames() {
+        return inputVariableNames;
+    }
+
+    public List<String> getOutputVariableNames() {
+        return outputVariableNames;
+    }
+}
