@@ -1,4 +1,4 @@
-// Stand-in for the platform's configuration service and URL generator: applications, registrations and settings
+// Stand-in for the platform's configuration service: applications, registrations and settings
 // read from the classpath file config-service.properties.
 package com.ralnoro.svcs.config.client;
 
@@ -28,7 +28,7 @@ import java.util.Properties;
  * </pre>
  * Applications registered or updated later are kept in memory until the next reload.
  */
-public class PropertiesConfigurationService implements ConfigurationServiceInterface, UrlGeneratorInterface {
+public class PropertiesConfigurationService implements ConfigurationServiceInterface {
 
     private static final String FILE = "config-service.properties";
 
@@ -181,12 +181,6 @@ public class PropertiesConfigurationService implements ConfigurationServiceInter
             }
         }
         return null;
-    }
-
-    @Override
-    public String generateExternalUrl(String appName, String path, String query) {
-        String url = getRegistration(appName).getExternalContext() + (path.startsWith("/") ? "" : "/") + path;
-        return (query == null || query.isEmpty()) ? url : url + "?" + query;
     }
 
     private synchronized Application application(String appName) {
