@@ -7,12 +7,12 @@ import com.ralnoro.dm.database.Table;
 import com.ralnoro.dm.model.impl.ModelObjectImpl;
 
 /**
- * ToolGroup implements the GroupAssociation interface and is used in the many-to-many relationship
+ * EntityTypeToolGroup implements the GroupAssociation interface and is used in the many-to-many relationship
  * between the Group and Tool.
  */
 @Entity
 @Table(name="MDM_TOOL_ACCESS")
-public class ToolGroup extends ModelObjectImpl implements GroupAssociation{
+public class EntityTypeToolGroup extends ModelObjectImpl implements GroupAssociation{
 
 	/**
 	 * Holds the associated tool id, stored in the MDM_TOOL_ID column.
@@ -84,7 +84,7 @@ public class ToolGroup extends ModelObjectImpl implements GroupAssociation{
 
 	@Override
 	public String toString(){
-		return "ToolGroup [id="+getId()+"]";
+		return "EntityTypeToolGroup [id="+getId()+"]";
 	}
 
 	/* (non-Javadoc)
@@ -109,7 +109,7 @@ public class ToolGroup extends ModelObjectImpl implements GroupAssociation{
 			return false;
 		if (getClass() != obj.getClass())
 			return false;
-		ToolGroup other = (ToolGroup) obj;
+		EntityTypeToolGroup other = (EntityTypeToolGroup) obj;
 		// Unsaved objects with no id never equal anything but themselves.
 		if (null == getId() || null == other.getId()) {
 			return false;
