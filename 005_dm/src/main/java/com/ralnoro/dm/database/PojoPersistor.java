@@ -48,28 +48,28 @@ public class PojoPersistor<T extends ModelObjectImpl> implements RowMapper<T> {
      * All of these maps are filled once in the constructor and only read afterwards, except
      * locale.
      */
-    private Class<T> clazz;
+    protected Class<T> clazz;
     private String tableName;
-    private String idProperty;
-    private String lockProperty;
+    protected String idProperty;
+    protected String lockProperty;
     /**
      * Property name "ValidTo" is fixed, so getRetireColumn returns null unless the class maps a
      * getValidTo getter.
      */
-    private String retireProperty = "ValidTo";
+    protected String retireProperty = "ValidTo";
     private Set<String> finders = new HashSet<String>();
     private Set<String> generated = new HashSet<String>();
     private Set<String> fixedProperties = new HashSet<String>();
     private Set<String> clobs = new HashSet<String>();
-    private Map<String,String> propColMap = new HashMap<String,String>();
+    protected Map<String,String> propColMap = new HashMap<String,String>();
     private Map<String,Integer> propTypeMap = new HashMap<String,Integer>();
     /**
      * Getters are keyed by property name, while setters are keyed by the lower-cased column name
      * so mapRow can match result set columns.
      */
-    private Map<String,Method> getters = new HashMap<String,Method>();
+    protected Map<String,Method> getters = new HashMap<String,Method>();
     private Map<String,Method> setters = new HashMap<String,Method>();
-    private Map<String,Method> transients = new HashMap<String,Method>();
+    protected Map<String,Method> transients = new HashMap<String,Method>();
     private String locale;
     private Map<String,Integer> i18nProperties = new HashMap<String,Integer>();
 

@@ -35,7 +35,7 @@ public class QueryBundle {
         this.generatedProperties = new ArrayList<String>();
     }
 
-    void setSql( String aString ) {
+    public void setSql( String aString ) {
         this.sql = aString;
     }
     
@@ -43,7 +43,7 @@ public class QueryBundle {
         return this.sql;
     }
 
-    void addParam( String propertyName, Object value, int type ) {
+    public void addParam( String propertyName, Object value, int type ) {
         this.params.addValue(propertyName, value, type);
     }
 

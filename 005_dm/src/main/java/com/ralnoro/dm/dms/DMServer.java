@@ -642,6 +642,20 @@ public class DMServer {
   }
 
 
+  /**
+   * Reduces a date or datetime text to its date part, e.g. "2020-01-02 10:30:00" gives
+   * "2020-01-02". Blank or unparsable text is returned unchanged.
+   */
+  public String asDateOnlyString(String value) {
+    try {
+      return StringUtils.isBlank(value) ? value : ISO_9601_DATE_FORMAT.format(ISO_9601_DATE_FORMAT.parse(value));
+    }
+    catch (ParseException pe) {
+      return value;
+    }
+  }
+
+
   public Integer getIntegerValue(DataRow aRow, int idx) {
     Integer value = null;
     if (aRow != null && aRow.getValues() != null) {

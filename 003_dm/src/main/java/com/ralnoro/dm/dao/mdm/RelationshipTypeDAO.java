@@ -596,7 +596,7 @@ public class RelationshipTypeDAO extends AbstractJdbcDAO<RelationshipType>
         	buff.append(" inner join mdm_hierarchy_types ht on hl.mdm_hierarchy_type_id=ht.mdm_hierarchy_type_id ");
         	buff.append(" and (ht.mdm_valid_to_dttm is null or ht.mdm_valid_to_dttm > "+dateFunction+") ");
         	buff.append(" where rt.mdm_rel_type_id =:RelTypeId");
-        	Integer hierCount = getJdbcTemplate().queryForInt(buff.toString(), params);
+        	Integer hierCount = getJdbcTemplate().queryForObject(buff.toString(), params, Integer.class);
         	if (hierCount>0){
 	        	String message = "Relationship Type is in used in "+hierCount+" hierarchy/hierarchies.";
 	        	throw new DMServerException(message);

@@ -10,7 +10,8 @@ import com.ralnoro.dm.mdm.model.Language;
 import com.ralnoro.dm.mdm.model.PagingCriteria;
 import com.ralnoro.dm.mdm.model.Record;
 import com.ralnoro.dm.mdm.model.SourceSystem;
-import com.ralnoro.dm.mdm.model.instance.AttributeDTO;
+import com.ralnoro.dm.mdm.model.impl.RecordImpl;
+import com.ralnoro.dm.mdm.model.instance.AttributeTypeDTO;
 import com.ralnoro.dm.mdm.model.instance.EntityTypeDTO;
 import com.ralnoro.dm.model.impl.DfxPrincipal;
 import com.ralnoro.dm.model.util.Function;
@@ -45,12 +46,12 @@ public class SortEntitiesCommand extends AbstractSortCommand<Record>
     {
         // The type comes from the first record, so the list must be non-empty and all records
         // should share this type.
-        EntityTypeDTO type = results.get(0).getType();
+        EntityTypeDTO type = ((RecordImpl) results.get(0)).getType();
 
         if (StringUtils.isBlank(fieldName))
         {
             // A blank sort field falls back to the type's label attribute.
-            fieldName = type.getLabelAttribute().getName();
+            fieldName = type.getLabelAttributeType().getName();
         }
 
         // The three system id columns are sorted by the label of the referenced object instead of
@@ -70,10 +71,10 @@ public class SortEntitiesCommand extends AbstractSortCommand<Record>
             return getLanguageComparator();
         }
 
-        final AttributeDTO attr = type.getAttributeByName(fieldName);
+        final AttributeTypeDTO attr = type.getAttributeTypeByName(fieldName);
 
         // The attribute must exist on the type; an unknown name leaves attr null and fails here.
-        switch (FieldType.fromDataType(attr.getDataType().getId()))
+        switch (FieldType.fromDataType(attr.getDataTypeId()))
         {
             case DATE:
             case DATETIME:
@@ -137,8 +138,8 @@ public class SortEntitiesCommand extends AbstractSortCommand<Record>
             @Override
             public int compare(Record aObj1, Record aObj2)
             {
-                String o1Name = entityTypeNames.get(aObj1.getAttribute(aObj1.getType().getAttributeByName("MDM_ENTITY_TYPE_ID")));
-                String o2Name = entityTypeNames.get(aObj2.getAttribute(aObj2.getType().getAttributeByName("MDM_ENTITY_TYPE_ID")));
+                String o1Name = entityTypeNames.get(aObj1.getAttribute(aObj1.getAttributeByName("MDM_ENTITY_TYPE_ID")));
+                String o2Name = entityTypeNames.get(aObj2.getAttribute(aObj2.getAttributeByName("MDM_ENTITY_TYPE_ID")));
 
                 // An id with no loaded label gives null here and makes the comparison fail with a
                 // NullPointerException.
@@ -170,8 +171,8 @@ public class SortEntitiesCommand extends AbstractSortCommand<Record>
             @Override
             public int compare(Record aObj1, Record aObj2)
             {
-                String o1Name = sourceSystemNames.get(aObj1.getAttribute(aObj1.getType().getAttributeByName("MDM_SRC_SYS_ID")));
-                String o2Name = sourceSystemNames.get(aObj2.getAttribute(aObj2.getType().getAttributeByName("MDM_SRC_SYS_ID")));
+                String o1Name = sourceSystemNames.get(aObj1.getAttribute(aObj1.getAttributeByName("MDM_SRC_SYS_ID")));
+                String o2Name = sourceSystemNames.get(aObj2.getAttribute(aObj2.getAttributeByName("MDM_SRC_SYS_ID")));
 
                 // Same rule as the entity type comparator: every source system id must have a
                 // label.
@@ -203,8 +204,8 @@ public class SortEntitiesCommand extends AbstractSortCommand<Record>
             @Override
             public int compare(Record aObj1, Record aObj2)
             {
-                String o1Name = languageNames.get(aObj1.getAttribute(aObj1.getType().getAttributeByName("MDM_LANGUAGE_ID")));
-                String o2Name = languageNames.get(aObj2.getAttribute(aObj2.getType().getAttributeByName("MDM_LANGUAGE_ID")));
+                String o1Name = languageNames.get(aObj1.getAttribute(aObj1.getAttributeByName("MDM_LANGUAGE_ID")));
+                String o2Name = languageNames.get(aObj2.getAttribute(aObj2.getAttributeByName("MDM_LANGUAGE_ID")));
 
                 // Same rule: every language id must have a label.
                 return o1Name.compareTo(o2Name);

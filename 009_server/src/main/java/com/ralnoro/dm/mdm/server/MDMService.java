@@ -585,7 +585,7 @@ public class MDMService {
 					null == getEntitySearchExportLimit() ? results : results.subList(0, Math.min(results.size(), getEntitySearchExportLimit()));
 			
 			ExportCommand cmd = (ExportCommand) getCommand("exportCommand");
-			cmd.execute(getUser(), type, format, restrictedResults, sortField, descending, title,
+			cmd.execute(getUser(), type, format, (List<ModelObject>) restrictedResults, sortField, descending, title,
 					cmd.getDefaultLocale());
 			return cmd.getResultsAsBytes();
 		} catch (CommandException ce) {
@@ -619,7 +619,7 @@ public class MDMService {
 			}
 		
 			ExportCommand cmd = (ExportCommand) getCommand("exportCommand");
-			cmd.execute(getUser(), type, format, results, sortField, descending, title,
+			cmd.execute(getUser(), type, format, (List<ModelObject>) results, sortField, descending, title,
 					cmd.getDefaultLocale());
 			return cmd.getResultsAsBytes();
 		} catch (CommandException ce) {
@@ -683,7 +683,7 @@ public class MDMService {
 			ExportCommand exportCmd = (ExportCommand) getCommand("exportCommand");
 			// The locale comes from the contributors command; getCommand sets both commands from
 			// the same LocaleHolder value.
-			exportCmd.execute(getUser(), type, format, rawdata, sortField, descending, title,
+			exportCmd.execute(getUser(), type, format, (List<ModelObject>) rawdata, sortField, descending, title,
 					cmd.getDefaultLocale());
 			return exportCmd.getResultsAsBytes();
 		} catch (CommandException ce) {
@@ -726,7 +726,7 @@ public class MDMService {
 
 			// Export results.
 			ExportCommand exportCmd = (ExportCommand) getCommand("exportCommand");
-			exportCmd.execute(getUser(), type, format, results, sortField, descending, title, cmd.getDefaultLocale());
+			exportCmd.execute(getUser(), type, format, (List<ModelObject>) results, sortField, descending, title, cmd.getDefaultLocale());
 			return exportCmd.getResultsAsBytes();
 		} catch (CommandException ce) {
 			Logger.getLogger(getClass()).log(Level.ERROR, "Error exporting cluster history audit entries", ce);
