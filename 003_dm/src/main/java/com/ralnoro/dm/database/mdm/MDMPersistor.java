@@ -33,7 +33,7 @@ public class MDMPersistor<T extends ModelObjectImpl> extends PojoPersistor<T>
 	@Override
 	public QueryBundle getListQuery(boolean showActiveOnly)
 	{
-		QueryBundle q = super.getListQuery(showActiveOnly);
+		QueryBundle q = super.getListQuery(false);
 		// Retireable types are limited to rows whose validity window contains the value later
 		// bound to {0}: started strictly before it and not yet ended, with a null end meaning
 		// open-ended.

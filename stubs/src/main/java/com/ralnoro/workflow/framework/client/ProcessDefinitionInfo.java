@@ -9,9 +9,13 @@ import java.io.Serializable;
 public class ProcessDefinitionInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final String id;
-    private final String label;
-    private final String version;
+    private String id;
+    private String label;
+    private String version;
+
+    /** For AMF, which sends the definitions to the Flex client as beans. */
+    public ProcessDefinitionInfo() {
+    }
 
     public ProcessDefinitionInfo(String id, String label, String version) {
         this.id = id;
@@ -23,12 +27,24 @@ public class ProcessDefinitionInfo implements Serializable {
         return id;
     }
 
+    public void setId(String id) {
+        this.id = id;
+    }
+
     public String getLabel() {
         return label;
     }
 
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
     public String getVersion() {
         return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
     }
 
     @Override

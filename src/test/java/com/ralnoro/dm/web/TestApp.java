@@ -1,0 +1,96 @@
+package com.ralnoro.dm.web;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+import flex.messaging.io.SerializationContext;
+import flex.messaging.io.amf.client.AMFConnection;
+import flex.messaging.validators.ClassDeserializationValidator;
+
+/**
+ * Starts the DM web application once, as README's start does (src/main/webapp at /dm on port 8080, on the
+ * PostgreSQL database that scripts/setup-db.sh loads), and calls it as its clients do: the Flex services over
+ * AMF, the REST routes over HTTP, each as a known user.
+ */
+public final class TestApp {
+
+    public static final String URL = "http://localhost:8080/dm";
+    private static Server server;
+
+    public static synchronized void start() throws Exception {
+        if (server != null) {
+            return;
+        }
+        server = new Server(8080);
+        WebAppContext app = new WebAppContext("src/main/webapp", "/dm");
+        app.setParentLoaderPriority(true);
+        app.setThrowUnavailableOnStartupException(true);
+        server.setHandler(app);
+        server.start();
+    }
+
+    /** An AMF connection signed in as user (password = user name); it keeps its HTTP session. */
+    public static AMFConnection connect(String user) throws Exception {
+        start();
+        SerializationContext context = SerializationContext.getSerializationContext();
+        ClassDeserializationValidator validator = new ClassDeserializationValidator();
+        validator.addAllowClassPattern("com.ralnoro.*");
+        validator.addAllowClassPattern("java.*");
+        validator.addAllowClassPattern("flex.*");
+        context.setDeserializationValidator(validator);
+        AMFConnection connection = new AMFConnection();
+        connection.connect(URL + "/messagebroker/amf", context);
+        connection.addHttpRequestHeader("Authorization", basic(user));
+        return connection;
+    }
+
+    /** One call of destination.method over AMF, in a new session; a fault is thrown. */
+    public static Object call(String user, String operation, Object... args) throws Exception {
+        AMFConnection connection = connect(user);
+        try {
+            return connection.call(operation, args);
+        } finally {
+            connection.close();
+        }
+    }
+
+    /** An HTTP request; returns the status code and the body. */
+    public static String[] http(String user, String method, String path, String json) throws Exception {
+        start();
+        HttpURLConnection c = (HttpURLConnection) new URL(URL + path).openConnection();
+        c.setRequestMethod(method);
+        if (user != null) {
+            c.setRequestProperty("Authorization", basic(user));
+        }
+        c.setRequestProperty("Accept", "application/json");
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = c.getResponseCode();
+        InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        if (in != null) {
+            in.transferTo(body);
+        }
+        return new String[]{String.valueOf(status), body.toString("UTF-8")};
+    }
+
+    private static String basic(String user) {
+        return "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private TestApp() {
+    }
+}
