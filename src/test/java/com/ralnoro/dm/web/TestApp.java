@@ -22,14 +22,16 @@ import flex.messaging.validators.ClassDeserializationValidator;
  */
 public final class TestApp {
 
-    public static final String URL = "http://localhost:8080/dm";
+    /** -Ddm.port runs it on another port (the configuration stand-in registers the applications at 8080). */
+    public static final int PORT = Integer.getInteger("dm.port", 8080);
+    public static final String URL = "http://localhost:" + PORT + "/dm";
     private static Server server;
 
     public static synchronized void start() throws Exception {
         if (server != null) {
             return;
         }
-        server = new Server(8080);
+        server = new Server(PORT);
         WebAppContext app = new WebAppContext("src/main/webapp", "/dm");
         app.setParentLoaderPriority(true);
         app.setThrowUnavailableOnStartupException(true);
