@@ -106,6 +106,7 @@ public abstract class ModelObject implements Serializable {
      */
     @XmlTransient
     @JsonIgnore
+    @com.fasterxml.jackson.annotation.JsonIgnore
     public ModelObject getParent() {
         return parent;
     }

@@ -140,6 +140,7 @@ public class RemediationIssue extends ModelObject implements Serializable {
 
 	@XmlTransient
 	@JsonIgnore
+	@com.fasterxml.jackson.annotation.JsonIgnore
 	public WorkflowTaskDetail getWorkflowTaskDetail() {
 		return workflowTaskDetail;
 	}

@@ -392,7 +392,7 @@ public class RemediationDAO extends AbstractJdbcDAO {
                 " LEFT JOIN sas_rem_user_field_labels ruf1 ON rp.id = ruf1.remediation_task_id AND ruf1.index = 1" +
                 " LEFT JOIN sas_rem_user_field_labels ruf2 ON rp.id = ruf2.remediation_task_id AND ruf2.index = 2" +
                 " LEFT JOIN sas_rem_user_field_labels ruf3 ON rp.id = ruf3.remediation_task_id AND ruf3.index = 3" +
-                " WHERE rsa.id NOT IN (SELECT subject_area_id FROM (SELECT array_agg(name) AS name, subject_area_id FROM sas_rem_subject_area_permissions group by subject_area_id) p WHERE NOT array[name]::character varying[] @> array[:username]::character varying[])";
+                " WHERE rsa.id NOT IN (SELECT subject_area_id FROM (SELECT array_agg(name) AS name, subject_area_id FROM sas_rem_subject_area_permissions group by subject_area_id) p WHERE NOT array[name]::character varying[] @> array[ :username ]::character varying[])";
         
         Map<Integer,RemediationItem> itemMap = new HashMap<>();
         
@@ -3363,7 +3363,7 @@ public class RemediationDAO extends AbstractJdbcDAO {
         String taskSQLString = "SELECT * FROM sas_rem_task_vw WHERE id =:taskId AND subject_area_id NOT IN "
                 + "(SELECT subject_area_id FROM (SELECT array_agg(name) AS name, subject_area_id "
                 + "FROM sas_rem_subject_area_permissions group by subject_area_id) p WHERE NOT array[name]"
-                + "::character varying[] @> array[:username]::character varying[])";
+                + "::character varying[] @> array[ :username ]::character varying[])";
         RemediationTask task = new RemediationTask();
         List<Map<String, Object>> taskRows = getJdbcTemplate().queryForList(taskSQLString,
                 new MapSqlParameterSource("taskId", taskId).addValue("username", username));
@@ -3710,7 +3710,7 @@ public class RemediationDAO extends AbstractJdbcDAO {
 				" LEFT JOIN sas_rem_user_field_labels ruf3 ON rp.id = ruf3.remediation_task_id AND ruf3.index = 3" +				
 				" WHERE rsa.id NOT IN ("+
 				"SELECT subject_area_id FROM (SELECT array_agg(name) AS name, subject_area_id FROM sas_rem_subject_area_permissions group by subject_area_id) p " +
-				"WHERE NOT array[name]::character varying[] @> array[:currentUsername]::character varying[]" +
+				"WHERE NOT array[name]::character varying[] @> array[ :currentUsername ]::character varying[]" +
 				")" +
 				hideClosedRejectedIssuesString +				
 				") v ";
