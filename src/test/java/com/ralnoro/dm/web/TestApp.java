@@ -10,6 +10,7 @@ import java.util.Base64;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.springframework.web.context.support.WebApplicationContextUtils;
 
 import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.client.AMFConnection;
@@ -39,6 +40,13 @@ public final class TestApp {
         server.start();
     }
 
+    /** A bean of the started application's root Spring context. */
+    public static <T> T bean(Class<T> type) throws Exception {
+        start();
+        return WebApplicationContextUtils.getRequiredWebApplicationContext(
+                ((WebAppContext) server.getHandler()).getServletContext()).getBean(type);
+    }
+
     /** An AMF connection signed in as user (password = user name); it keeps its HTTP session. */
     public static AMFConnection connect(String user) throws Exception {
         start();
@@ -47,6 +55,7 @@ public final class TestApp {
         validator.addAllowClassPattern("com.ralnoro.*");
         validator.addAllowClassPattern("java.*");
         validator.addAllowClassPattern("flex.*");
+        validator.addAllowClassPattern("org.springframework.util.LinkedCaseInsensitiveMap");
         context.setDeserializationValidator(validator);
         AMFConnection connection = new AMFConnection();
         connection.connect(URL + "/messagebroker/amf", context);

@@ -392,7 +392,7 @@ public class RemediationDAO extends AbstractJdbcDAO {
                 " LEFT JOIN sas_rem_user_field_labels ruf1 ON rp.id = ruf1.remediation_task_id AND ruf1.index = 1" +
                 " LEFT JOIN sas_rem_user_field_labels ruf2 ON rp.id = ruf2.remediation_task_id AND ruf2.index = 2" +
                 " LEFT JOIN sas_rem_user_field_labels ruf3 ON rp.id = ruf3.remediation_task_id AND ruf3.index = 3" +
-                " WHERE rsa.id NOT IN (SELECT subject_area_id FROM (SELECT array_agg(name) AS name, subject_area_id FROM sas_rem_subject_area_permissions group by subject_area_id) p WHERE NOT array[name]::character varying[] @> array[:username]::character varying[])";
+                " WHERE rsa.id NOT IN (SELECT subject_area_id FROM (SELECT array_agg(name) AS name, subject_area_id FROM sas_rem_subject_area_permissions group by subject_area_id) p WHERE NOT array[name]::character varying[] @> array[ :username ]::character varying[])";
         
         Map<Integer,RemediationItem> itemMap = new HashMap<>();
         
@@ -543,7 +543,7 @@ public class RemediationDAO extends AbstractJdbcDAO {
                 + "application, "
                 + "remediation_item_name AS PARENT, 'ISSUE' AS type "
                 + "FROM sas_rem_issues_vw WHERE remediation_status_id IN (1,2,5) "
-                + "AND subject_area_id NOT IN (SELECT subject_area_id FROM (SELECT array_agg(name) AS name, subject_area_id FROM sas_rem_subject_area_permissions group by subject_area_id) p WHERE NOT array[name]::character varying[] @> array[:name]::character varying[])"
+                + "AND subject_area_id NOT IN (SELECT subject_area_id FROM (SELECT array_agg(name) AS name, subject_area_id FROM sas_rem_subject_area_permissions group by subject_area_id) p WHERE NOT array[name]::character varying[] @> array[ :name ]::character varying[])"
                 + " ORDER BY ID DESC LIMIT :limit";
 
         MapSqlParameterSource parameters = new MapSqlParameterSource();
@@ -1559,7 +1559,7 @@ public class RemediationDAO extends AbstractJdbcDAO {
 		    	// Subject areas with no permission rows stay visible to everyone.
 		    	String taskSQLString = "SELECT * FROM sas_rem_task_vw WHERE id =:taskId AND subject_area_id NOT IN " +
 		        "(SELECT subject_area_id FROM (SELECT array_agg(name) AS name, subject_area_id FROM sas_rem_subject_area_permissions group by subject_area_id) p " +
-		        "WHERE NOT array[name]::character varying[] @> array[:modifiedBy]::character varying[])";
+		        "WHERE NOT array[name]::character varying[] @> array[ :modifiedBy ]::character varying[])";
 
 				List<Map<String, Object>> taskRows = this.getJdbcTemplate().queryForList(taskSQLString,
 						new MapSqlParameterSource("taskId", taskId).addValue("modifiedBy", modifiedBy));
@@ -2032,7 +2032,7 @@ public class RemediationDAO extends AbstractJdbcDAO {
 			// With no id given, the name decides whether the application already exists, so a
 			// repeated save with the same name reuses its row.
 			if (app.id == 0) {
-				String sql = "SELECT CASE MAX(ID) WHEN NULL THEN 0 ELSE MAX(ID) END FROM SAS_REM_APPLICATIONS WHERE NAME = :name";
+				String sql = "SELECT CASE WHEN MAX(ID) IS NULL THEN 0 ELSE MAX(ID) END FROM SAS_REM_APPLICATIONS WHERE NAME = :name";
 				MapSqlParameterSource lookupParameters = new MapSqlParameterSource("name", app.name);
 				app.id = executeSqlForInt(sql, lookupParameters);
 
@@ -2049,7 +2049,7 @@ public class RemediationDAO extends AbstractJdbcDAO {
 			// The caller's id is replaced by the id stored for this name. Child rows are then
 			// keyed to the database record, not to whatever id the caller sent.
 			if (app.id > 0) {
-				String sql = "SELECT CASE MAX(ID) WHEN NULL THEN 0 ELSE MAX(ID) END FROM SAS_REM_APPLICATIONS WHERE NAME = :name";
+				String sql = "SELECT CASE WHEN MAX(ID) IS NULL THEN 0 ELSE MAX(ID) END FROM SAS_REM_APPLICATIONS WHERE NAME = :name";
 				MapSqlParameterSource lookupParameters = new MapSqlParameterSource("name", app.name);
 				app.id = executeSqlForInt(sql, lookupParameters);
 				if (app.id == 0) {
@@ -2074,11 +2074,11 @@ public class RemediationDAO extends AbstractJdbcDAO {
 							RemediationIssueType issueType = app.issueTypes.get(i);
 							if (issueTypeId.equals(issueType.id) || issueTypeName.equals(issueType.name)) {
 								String oldDesc = (String) issueTypeMap.get("description");
-								String oldPluginName = (String) issueTypeMap.get("pluginName");
+								String oldPluginName = (String) issueTypeMap.get("plugin_name");
 								// Null stored values count as "" so that null and empty compare
 								// equal and cause no needless update.
 								if (issueTypeMap.get("description") == null) oldDesc = "";
-								if (issueTypeMap.get("pluginName") == null) oldPluginName = "";
+								if (issueTypeMap.get("plugin_name") == null) oldPluginName = "";
 
 								String newDesc = issueType.description;
 								String newPluginName = issueType.pluginName;
@@ -2105,7 +2105,7 @@ public class RemediationDAO extends AbstractJdbcDAO {
 					// is created. This runs after the deletes so a deleted row is not found again.
 					for (RemediationIssueType issueType : app.issueTypes) {
 						int issueTypeId = 0;
-						String issueTypeSql = "SELECT CASE MAX(ID) WHEN NULL THEN 0 ELSE MAX(ID) END FROM SAS_REM_ISSUE_TYPES WHERE NAME = :name AND REMEDIATION_APPLICATION_ID = :appId";
+						String issueTypeSql = "SELECT CASE WHEN MAX(ID) IS NULL THEN 0 ELSE MAX(ID) END FROM SAS_REM_ISSUE_TYPES WHERE NAME = :name AND REMEDIATION_APPLICATION_ID = :appId";
 						MapSqlParameterSource issueTypeParameters = new MapSqlParameterSource();
 						issueTypeParameters.addValue("name", issueType.name);
 						issueTypeParameters.addValue("appId", app.id);
@@ -2158,7 +2158,7 @@ public class RemediationDAO extends AbstractJdbcDAO {
 
 					for (RemediationSubjectArea subjectArea : app.subjectAreas) {
 						int subjectAreaId = 0;
-						String subjectAreaSql = "SELECT CASE MAX(ID) WHEN NULL THEN 0 ELSE MAX(ID) END FROM SAS_REM_SUBJECT_AREAS WHERE NAME = :name AND REMEDIATION_APPLICATION_ID = :appId";
+						String subjectAreaSql = "SELECT CASE WHEN MAX(ID) IS NULL THEN 0 ELSE MAX(ID) END FROM SAS_REM_SUBJECT_AREAS WHERE NAME = :name AND REMEDIATION_APPLICATION_ID = :appId";
 						MapSqlParameterSource subjectAreaParameters = new MapSqlParameterSource();
 						subjectAreaParameters.addValue("name", subjectArea.name);
 						subjectAreaParameters.addValue("appId", app.id);
@@ -3302,6 +3302,7 @@ public class RemediationDAO extends AbstractJdbcDAO {
                             issue.setStatus("In Progress");
                             issue.setAssignee(getRemediationOwner(currentTask.getOwner()));
                             updateIssueByElement(issue.getId(), "workflow_completed", "", issue.getModifiedBy());
+                            updateIssueByElement(issue.getId(), "owner", currentTask.getOwner(), issue.getModifiedBy());
                         } else {
                             issue.setStatus("Open");
                             issue.setAssignee(getRemediationOwner(currentTask.getOwner()));
@@ -3363,7 +3364,7 @@ public class RemediationDAO extends AbstractJdbcDAO {
         String taskSQLString = "SELECT * FROM sas_rem_task_vw WHERE id =:taskId AND subject_area_id NOT IN "
                 + "(SELECT subject_area_id FROM (SELECT array_agg(name) AS name, subject_area_id "
                 + "FROM sas_rem_subject_area_permissions group by subject_area_id) p WHERE NOT array[name]"
-                + "::character varying[] @> array[:username]::character varying[])";
+                + "::character varying[] @> array[ :username ]::character varying[])";
         RemediationTask task = new RemediationTask();
         List<Map<String, Object>> taskRows = getJdbcTemplate().queryForList(taskSQLString,
                 new MapSqlParameterSource("taskId", taskId).addValue("username", username));
@@ -3649,6 +3650,12 @@ public class RemediationDAO extends AbstractJdbcDAO {
             if (issueTypeParameters != null && issueTypeParameters.size() > 0) {
                 parameters.addValue("issueTypeParameters", issueTypeParameters);
             }
+            // The owner, workflow status, age and date values createFilterSql names
+            for (Map.Entry<String, Object> entry : filterMap.entrySet()) {
+                if (entry.getKey().matches("ownerParameter\\d+|workflowStatus\\d+|age(Start|End)|(dueDate|modifiedDate|createdDate)(Start|End)")) {
+                    parameters.addValue(entry.getKey(), entry.getValue());
+                }
+            }
         }
         return parameters;
     }
@@ -3710,7 +3717,7 @@ public class RemediationDAO extends AbstractJdbcDAO {
 				" LEFT JOIN sas_rem_user_field_labels ruf3 ON rp.id = ruf3.remediation_task_id AND ruf3.index = 3" +				
 				" WHERE rsa.id NOT IN ("+
 				"SELECT subject_area_id FROM (SELECT array_agg(name) AS name, subject_area_id FROM sas_rem_subject_area_permissions group by subject_area_id) p " +
-				"WHERE NOT array[name]::character varying[] @> array[:currentUsername]::character varying[]" +
+				"WHERE NOT array[name]::character varying[] @> array[ :currentUsername ]::character varying[]" +
 				")" +
 				hideClosedRejectedIssuesString +				
 				") v ";
@@ -3918,7 +3925,7 @@ public class RemediationDAO extends AbstractJdbcDAO {
 			
 		String sql =  new StringBuilder().append("WITH RECURSIVE CTE AS (SELECT * FROM sas_rem_issues_vw WHERE subject_area_id NOT IN ("+
 			"SELECT subject_area_id FROM (SELECT array_agg(name) AS name, subject_area_id FROM sas_rem_subject_area_permissions group by subject_area_id) p " +
-			"WHERE NOT array[name]::character varying[] @> array[:currentUsername]::character varying[]" +
+			"WHERE NOT array[name]::character varying[] @> array[ :currentUsername ]::character varying[]" +
 			")"+
 			hideClosedRejectedIssuesString + ")" 
 			+ " SELECT 'OWNER' AS category, CASE WHEN owner ='' THEN '(unassigned)' WHEN owner IS NULL THEN '(unassigned)' ELSE owner END AS name, CAST(COUNT(*) AS INT) AS count " +
