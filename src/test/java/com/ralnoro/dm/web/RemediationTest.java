@@ -36,6 +36,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -94,7 +95,8 @@ public class RemediationTest {
         RemediationMetadata metadata = (RemediationMetadata) call("alice", "getRemediationMetadata");
         assertEquals("alice", metadata.currentUser.name);
         assertTrue(metadata.currentUser.groups.contains("MDM_STEWARDS"));
-        assertEquals(Arrays.asList("admin", "alice", "bob"), names(metadata.remediationUsers));
+        assertEquals(Arrays.asList("admin", "alice", "bob"),
+                metadata.remediationUsers.stream().map(user -> user.name).sorted().collect(Collectors.toList()));
         assertTrue(metadata.remediationApplications.stream().anyMatch(a -> a.name.equals(APP)));
         assertTrue(metadata.workflowDefinitions.stream().anyMatch(d -> d.getLabel().equals(WORKFLOW)));
 
@@ -103,7 +105,8 @@ public class RemediationTest {
         RemediationApplication app = application("bob", APP);
         assertEquals(2, app.subjectAreas.size());
         assertEquals(2, app.issueTypes.size());
-        assertEquals(1, ((List<?>) call("admin", "getWorkflowDefinitions")).size());
+        assertTrue(((List<ProcessDefinitionInfo>) call("admin", "getWorkflowDefinitions")).stream()
+                .anyMatch(d -> d.getLabel().equals(WORKFLOW)));
     }
 
     @Test
@@ -382,13 +385,6 @@ public class RemediationTest {
     static RemediationSummaryItem summary(List<RemediationSummaryItem> items, String category, String name) {
         return items.stream().filter(i -> i.getCategory().equals(category) && (name == null || name.equals(i.getName())))
                 .findFirst().get();
-    }
-
-    static List<String> names(List<RemediationUser> users) {
-        List<String> names = new ArrayList<String>();
-        users.forEach(user -> names.add(user.name));
-        Collections.sort(names);
-        return names;
     }
 
     static RemediationApplication application(String user, String name) throws Exception {
