@@ -8,6 +8,9 @@ public class MatchedField {
     public String  field;
     public Boolean matchesEntityAttribute;
 
+    public MatchedField() {
+    }
+
     public MatchedField(String fld, Boolean matches) {
         field = fld;
         matchesEntityAttribute = matches;
