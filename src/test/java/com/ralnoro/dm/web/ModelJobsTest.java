@@ -38,10 +38,13 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
+
+import flex.messaging.io.amf.client.AMFConnection;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -104,10 +107,10 @@ public class ModelJobsTest {
 
     @Test
     public void loadsTheModelFilteredByTheUsersGroups() throws Exception {
-        EntityType a = model.getEntityTypeByType(N + "a");
-        assertEquals("L " + N + "a", a.getLabel());
-        assertEquals("name", a.getLabelAttributeType().getName());
-        assertEquals(2, a.getAttributeTypes().size());
+        EntityType saved = model.getEntityTypeByType(N + "a");
+        assertEquals("L " + N + "a", saved.getLabel());
+        assertEquals("name", saved.getLabelAttributeType().getName());
+        assertEquals(2, saved.getAttributeTypes().size());
         assertEquals("Clean", model.getSourceSystem(N + "s").getEntityTypeSources().iterator().next()
                 .getTools().iterator().next().getLabel());
         assertEquals(N + "r", model.getRelationshipTypeById(model.getHierarchyTypeByType(N + "h").getChild()
@@ -115,7 +118,7 @@ public class ModelJobsTest {
 
         // admin is not in MDM_STEWARDS: no b, so no relationship type to b and no hierarchy over it
         assertEquals(Arrays.asList(N + "a"), types((Metadata) TestApp.call("admin", "MDMService.getMetadata")));
-        assertEquals(Arrays.asList(N + "a", N + "b", N + "r", N + "h"),
+        assertEquals(Arrays.asList(N + "a", N + "b", N + "h", N + "r"),
                 types((Metadata) TestApp.call("alice", "MDMService.getMetadata")));
         List<String> bobs = new ArrayList<>();
         for (EntityTypeDTO et : (List<EntityTypeDTO>) TestApp.call("bob", "MDMService.getEntityTypes")) {
@@ -130,7 +133,18 @@ public class ModelJobsTest {
             found |= ss.getLabel().equals(N + "s") && ss.getEntityTypeSources().size() == 1;
         }
         assertTrue(found);
-        assertEquals("fr", TestApp.call("bob", "MDMService.syncLocale", "fr"));
+        // a label saved in the session's locale is read back in that locale only
+        AMFConnection french = TestApp.connect("admin");
+        assertEquals("fr", french.call("MDMService.syncLocale", "fr"));
+        EntityType a = ((AdminMetadata) french.call("MDMService.getAdminModel")).getEntityTypeByType(N + "a");
+        a.setLabel("Personne");
+        a.setDirty(true);
+        french.call("MDMService.save", a);
+        assertEquals("Personne", ((AdminMetadata) french.call("MDMService.getAdminModel"))
+                .getEntityTypeByType(N + "a").getLabel());
+        french.close();
+        assertTrue(!"Personne".equals(((AdminMetadata) TestApp.call("admin", "MDMService.getAdminModel"))
+                .getEntityTypeByType(N + "a").getLabel()));
         assertEquals("bob", ((DfxPrincipal) TestApp.call("bob", "MDMService.getUser")).getUsername());
     }
 
@@ -256,6 +270,7 @@ public class ModelJobsTest {
         metadata.getRelationshipTypes().forEach(rt -> names.add(rt.getRelationshipType()));
         metadata.getHierarchyTypes().forEach(ht -> names.add(ht.getHierarchyType()));
         names.removeIf(name -> !name.startsWith(N));
+        Collections.sort(names);
         return names;
     }
 

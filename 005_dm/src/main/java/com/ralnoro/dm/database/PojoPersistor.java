@@ -233,6 +233,9 @@ public class PojoPersistor<T extends ModelObjectImpl> implements RowMapper<T> {
             case SQLSERVER:
                 sql = "alter table " + tableName + " add " + columnName + " nvarchar(" + colLength +")";
                 break;
+            case POSTGRES:
+                sql = "alter table " + tableName + " add column " + columnName + " varchar(" + colLength +")";
+                break;
             default:
                 throw new IllegalArgumentException("Unsupported DBMS provided to evolveI18nColumns");
         }
