@@ -87,9 +87,7 @@ public class ModelJobsTest {
         level.setReverseRelDirection("N");
         ht.setChild(level);
         ht = (HierarchyType) save(ht);
-        // the DM server's add_hierarchylevels job writes the levels; its stand-in runs no job logic
-        jdbc("insert into mdm_hierarchy_levels (mdm_hierarchy_type_id, mdm_rel_type_id, mdm_reverse_rel_direction)"
-                + " values (?, ?, 'N')", ht.getId(), rt.getId());
+        level(ht.getId(), rt.getId());
         SourceSystem ss = newObject(new SourceSystem(N + "s", "CRM", false));
         EntityTypeSource ets = new EntityTypeSource(a.getId(), 0);
         ets.setId(-1001);
@@ -182,12 +180,11 @@ public class ModelJobsTest {
         AdminMetadata preview = (AdminMetadata) TestApp.call("admin", "MDMService.previewImportModel", changed);
         assertEquals("Person " + N + "a", preview.getEntityTypeByType(N + "a").getLabel());
         assertEquals(1, preview.getHierarchyTypes().size());
-        // not the hierarchy type: its save deletes the levels, which only the DM server's job writes again
-        preview.getHierarchyTypes().clear();
         for (ModelResult result : (List<ModelResult>) TestApp.call("admin", "MDMService.importModel", changed,
                 preview)) {
             assertNull(result.getFirst() + ": " + result.getSecond(), result.getSecond());
         }
+        level(model.getHierarchyTypeByType(N + "h").getId(), model.getRelationshipTypeByType(N + "r").getId());
         AdminMetadata after = (AdminMetadata) TestApp.call("admin", "MDMService.getAdminModel");
         assertEquals("Person " + N + "a", after.getEntityTypeByType(N + "a").getLabel());
         assertEquals(2, after.getEntityTypeByType(N + "a").getAttributeTypes().size());
@@ -327,6 +324,12 @@ public class ModelJobsTest {
 
     private static List<ModelResult> publish(String operation, Object... types) throws Exception {
         return (List<ModelResult>) TestApp.call("admin", "MDMService." + operation, Arrays.asList(types));
+    }
+
+    /** The level the DM server's add_hierarchylevels job writes when a hierarchy type is saved (not its stand-in). */
+    private static void level(Integer hierarchyTypeId, Integer relTypeId) throws Exception {
+        jdbc("insert into mdm_hierarchy_levels (mdm_hierarchy_type_id, mdm_rel_type_id, mdm_reverse_rel_direction)"
+                + " values (?, ?, 'N')", hierarchyTypeId, relTypeId);
     }
 
     private static void jdbc(String sql, Object... args) throws Exception {
