@@ -193,7 +193,8 @@ public class ModelJobsTest {
     @Test
     public void buildsTheFormsOfTypesAndTools() throws Exception {
         String editor = (String) TestApp.call("admin", "MDMService.loadUISpec", "f", "EDITOR", N + "a");
-        assertTrue(editor, editor.indexOf("<field name=\"city\"") < editor.indexOf("<field name=\"name\""));
+        assertTrue(editor, 0 < editor.indexOf("<field name=\"city\"")
+                && editor.indexOf("<field name=\"city\"") < editor.indexOf("<field name=\"name\""));
         String search = (String) TestApp.call("admin", "MDMService.loadUISpec", "f", "SEARCH", N + "a");
         assertTrue(search, search.contains("<field name=\"name\"") && !search.contains("city"));
         assertTrue(((String) TestApp.call("admin", "MDMService.loadRelUISpec", "f", "REL_EDITOR", N + "r"))
