@@ -8,6 +8,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
@@ -46,6 +47,7 @@ import org.springframework.util.StreamUtils;
  * ({@code yyyy-MM-dd HH:mm:ss}), any other type the empty string.</li>
  * <li>Process service: each declared output variable takes the macro of that name, else the empty string.</li>
  * <li>Process job: the run gets the next number of the counter as its id and is reported COMPLETED.</li>
+ * <li>A data job run with no input rows at all (a read by its macros) answers as for one empty input row.</li>
  * </ul>
  * Server address, back level, locale, timeout and credentials are accepted and not used.
  */
@@ -122,6 +124,9 @@ public class InMemoryDMServer implements DataJobService, ProcessJobService, Proc
             Map<String, String> macros, String sasBackLevel, int flags, URL host, Locale locale, int timeout,
             Credentials credentials) {
         Job job = job(path);
+        if (rows == null) {
+            rows = Arrays.asList(new DataRow(new ArrayList<String>()));
+        }
         List<FieldDefinition> inputFields = (fields != null) ? fields : job.inputFields;
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         List<DataRow> output = new ArrayList<DataRow>();
