@@ -7,6 +7,9 @@ import com.ralnoro.dm.model.util.Pair;
  * Pairs a model object with an accompanying string.
  */
 public class ModelResult extends Pair<ModelObject,String>{
+	public ModelResult() {
+	}
+
 	public ModelResult(ModelObject first, String second) {
 		super(first, second);
 	}
