@@ -9,15 +9,33 @@ import com.ralnoro.dm.mdm.model.EntityType;
 import com.ralnoro.dm.mdm.model.RelAttributeType;
 import com.ralnoro.dm.mdm.model.RelationshipType;
 import com.ralnoro.dm.mdm.model.SourceSystem;
+import com.ralnoro.dm.mdm.model.EntitySearchCriteria;
+import com.ralnoro.dm.mdm.model.impl.PagingCriteriaImpl;
+import com.ralnoro.dm.mdm.model.impl.RecordImpl;
+import com.ralnoro.dm.mdm.model.instance.AttributeTypeDTO;
 import com.ralnoro.dm.mdm.model.instance.EntityTypeDTO;
 import com.ralnoro.dm.model.ModelObject;
 import com.ralnoro.dm.model.impl.ModelObjectImpl;
 import com.ralnoro.dm.model.util.Pair;
+import com.ralnoro.dm.model.util.Slice;
 
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.HashSet;
 import java.util.List;
 
+import flex.messaging.io.ClassAlias;
+import flex.messaging.io.ClassAliasRegistry;
+import flex.messaging.io.amf.ASObject;
+
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -35,6 +53,8 @@ public class MdmDataJobsTest {
 
     @BeforeClass
     public static void model() throws Exception {
+        ClassAliasRegistry.getRegistry().registerAlias(RecordImpl.class.getName(), FlexRecord.class.getName());
+        ClassAliasRegistry.getRegistry().registerAlias(FlexRecord.ALIAS, RecordImpl.class.getName());
         source = (SourceSystem) call("save", fresh(new SourceSystem("src" + U, "h11 source", false)));
         person = saveType("per" + U, attr("NAME", 4, 50), attr("BIRTH", 1, 0), attr("SCORE", 2, 0));
         company = saveType("com" + U, attr("NAME", 4, 50));
@@ -66,10 +86,59 @@ public class MdmDataJobsTest {
                 new HashSet<String>(Arrays.asList("Read", "Edit", "Clear")), true));
     }
 
+    @AfterClass
+    public static void aliases() {
+        ClassAliasRegistry.getRegistry().unregisterAlias(RecordImpl.class.getName());
+        ClassAliasRegistry.getRegistry().unregisterAlias(FlexRecord.ALIAS);
+    }
+
     @Test
     public void records() throws Exception {
         EntityTypeDTO type = dto(person);
-        assertEquals(person.getType(), type.getType());
+        FlexRecord saved = (FlexRecord) call("save", record(type, "Ann Lee", 7));
+        assertEquals("Ann Lee", saved.get("NAME"));
+        assertEquals(7, saved.get("SCORE"));
+        assertEquals(source.getId(), saved.get("MDM_SRC_SYS_ID"));
+        assertTrue(saved.get("MDM_ENTITY_ID") instanceof Integer);
+        assertEquals("Bo", ((FlexRecord) call("pluginSave", record(type, "Bo", null), true)).get("NAME"));
+
+        ASObject criteria = new ASObject(EntitySearchCriteria.class.getName());
+        criteria.put("entityType", type);
+        criteria.put("searchOption", 1);
+        criteria.put("retiredSearch", false);
+        criteria.put("sortField", "NAME");
+        criteria.put("ascending", true);
+        criteria.put("basicQueryAttributes", new HashMap<String, String>(Map.of("NAME", "Ann", "BIRTH", "2001-02-03")));
+        List<FlexRecord> found = (List<FlexRecord>) call("searchEntity", criteria);
+        assertEquals(1, found.size());
+        assertEquals("Ann", found.get(0).get("NAME"));
+
+        int entityId = (Integer) saved.get("MDM_ENTITY_ID");
+        //FlexRecord byId = (FlexRecord) call("getEntityById", type, entityId, 0);
+        PagingCriteriaImpl page = new PagingCriteriaImpl();
+        page.setPageStart(0);
+        page.setPageSize(10);
+        Slice<FlexRecord> members = (Slice<FlexRecord>) call("getClusterMembers", type, entityId, 5, page, false);
+        assertEquals(1, members.getTotalSize());
+        assertTrue(members.getItems().get(0).get("MDM_ENTITY_ID") instanceof Integer);
+
+        List<FlexRecord> moved = (List<FlexRecord>) call("moveRecords", type, Arrays.asList(entityId, 12.7), 9, "move");
+        assertEquals(2, moved.size());
+        assertEquals(type.getId(), moved.get(1).get("MDM_ENTITY_TYPE_ID"));
+        assertEquals(2, ((List<?>) call("revertMove", type, Arrays.asList(entityId, 12), "back")).size());
+        List<Pair<FlexRecord, String>> retired = noErrors(call("retire", Arrays.asList(saved)));
+        assertTrue(retired.get(0).getFirst().validTo != null);
+    }
+
+    /** A new record of the given type from the source system saved first, as the Flex client sends it. */
+    private static FlexRecord record(EntityTypeDTO type, String name, Integer score) {
+        FlexRecord r = new FlexRecord();
+        r.type = type;
+        r.values.put("NAME", name);
+        r.values.put("SCORE", score);
+        r.values.put("BIRTH", new GregorianCalendar(2001, 1, 3).getTime());
+        r.values.put("MDM_SRC_SYS_ID", source.getId());
+        return r;
     }
 
     private static EntityTypeDTO dto(EntityType et) throws Exception {
@@ -128,5 +197,81 @@ public class MdmDataJobsTest {
 
     static Object call(String method, Object... args) throws Exception {
         return TestApp.call("admin", "MDMService." + method, args);
+    }
+
+    /**
+     * The Flex client's record: it reads what RecordImpl.writeExternal writes and writes what RecordImpl.readExternal
+     * reads (numbers as doubles, NaN for none). The server writes its records under this class's name and reads
+     * this class's alias as a RecordImpl (aliases set in model()).
+     */
+    public static class FlexRecord implements Externalizable, ClassAlias, ModelObject {
+        static final String ALIAS = "flexRecord";
+        EntityTypeDTO type;
+        int entityId;
+        Date validFrom;
+        Date validTo;
+        final Map<String, Object> values = new HashMap<String, Object>();
+
+        Object get(String name) {
+            return values.get(name);
+        }
+
+        @Override
+        public Integer getId() {
+            return entityId;
+        }
+
+        @Override
+        public void setId(Integer id) {
+            entityId = id;
+        }
+
+        @Override
+        public String getLabel() {
+            return (String) get("NAME");
+        }
+
+        @Override
+        public String getAlias() {
+            return ALIAS;
+        }
+
+        @Override
+        public void writeExternal(ObjectOutput out) throws IOException {
+            out.writeInt(entityId);
+            out.writeObject(type);
+            out.writeInt(type.getId());
+            out.writeObject(type.getType());
+            out.writeBoolean(true);
+            out.writeObject(null);
+            out.writeDouble(Double.NaN);
+            out.writeObject(null);
+            out.writeObject(validFrom);
+            out.writeObject(validTo);
+            for (AttributeTypeDTO a : type.getAttributeTypes()) {
+                Object v = values.get(a.getName());
+                if (a.getDataTypeId() == 2 || a.getDataTypeId() == 9) {
+                    out.writeDouble(v == null ? Double.NaN : ((Number) v).doubleValue());
+                } else {
+                    out.writeObject(v);
+                }
+            }
+        }
+
+        @Override
+        public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+            entityId = in.readInt();
+            type = (EntityTypeDTO) in.readObject();
+            in.readInt();
+            in.readBoolean();
+            values.put("comment", in.readObject());
+            in.readObject();
+            in.readObject();
+            validFrom = (Date) in.readObject();
+            validTo = (Date) in.readObject();
+            for (AttributeTypeDTO a : type.getAttributeTypes()) {
+                values.put(a.getName(), in.readObject());
+            }
+        }
     }
 }
