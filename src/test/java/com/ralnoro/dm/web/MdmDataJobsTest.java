@@ -100,6 +100,7 @@ public class MdmDataJobsTest {
         assertEquals(7, saved.get("SCORE"));
         assertEquals(source.getId(), saved.get("MDM_SRC_SYS_ID"));
         assertTrue(saved.get("MDM_ENTITY_ID") instanceof Integer);
+        assertTrue(saved.validFrom != null && saved.validTo == null);
         assertEquals("Bo", ((FlexRecord) call("pluginSave", record(type, "Bo", null), true)).get("NAME"));
 
         ASObject criteria = new ASObject(EntitySearchCriteria.class.getName());
@@ -114,11 +115,14 @@ public class MdmDataJobsTest {
         assertEquals("Ann", found.get(0).get("NAME"));
 
         int entityId = (Integer) saved.get("MDM_ENTITY_ID");
-        //FlexRecord byId = (FlexRecord) call("getEntityById", type, entityId, 0);
+        FlexRecord byId = (FlexRecord) call("getEntityById", type, entityId, 0);
+        assertEquals(entityId, byId.entityId);
+        assertEquals(type.getId(), byId.get("MDM_ENTITY_TYPE_ID"));
+        assertNull(byId.validTo);
         PagingCriteriaImpl page = new PagingCriteriaImpl();
         page.setPageStart(0);
         page.setPageSize(10);
-        Slice<FlexRecord> members = (Slice<FlexRecord>) call("getClusterMembers", type, entityId, 5, page, false);
+        Slice<FlexRecord> members = (Slice<FlexRecord>) call("getClusterMembers", type, entityId, 0, page, false);
         assertEquals(1, members.getTotalSize());
         assertTrue(members.getItems().get(0).get("MDM_ENTITY_ID") instanceof Integer);
 

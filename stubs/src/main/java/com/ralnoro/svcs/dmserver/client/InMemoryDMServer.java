@@ -8,6 +8,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
@@ -37,13 +38,16 @@ import org.springframework.util.StreamUtils;
  * output-field NAME:TYPE:LENGTH
  * input-variable NAME
  * output-variable NAME
+ * output-pairs NAME VALUE           the job answers name/value rows (it reads a record as pairs)
  * </pre>
  * <b>Run rule</b>, the same for every job:
  * <ul>
- * <li>Data job: one output row per input row, with the declared output fields. Each output field takes (names matched
- * without regard to case) the row's non-null value of the input field of that name, else the macro of that name, else
- * a fresh value: INTEGER the next number of this server's one counter, DATE the time of the run
- * ({@code yyyy-MM-dd HH:mm:ss}), any other type the empty string.</li>
+ * <li>Data job: one output row per input row (with {@code output-pairs}: one per input field of each input row, the
+ * field's name in output field NAME and its value in VALUE), with the declared output fields. Each output field
+ * takes (names matched without regard to case) the row's non-null value of the input field of that name (or, when
+ * the row has no field of that name, of the first one named NAME_<i>suffix</i>, as HIERARCHY_NAME from
+ * HIERARCHY_NAME_IN), else the macro of that name, else a fresh value: INTEGER the next number of this server's one
+ * counter, DATE the time of the run ({@code yyyy-MM-dd HH:mm:ss}), any other type the empty string.</li>
  * <li>Process service: each declared output variable takes the macro of that name, else the empty string.</li>
  * <li>Process job: the run gets the next number of the counter as its id and is reported COMPLETED.</li>
  * </ul>
@@ -56,6 +60,7 @@ public class InMemoryDMServer implements DataJobService, ProcessJobService, Proc
     private static final String NOT_FOUND = "Object Not Found";
     private static final Pattern FIELD = Pattern.compile("\\b(input|output)-field\\s+([^\\s:]+):([A-Z]+):(\\d+)");
     private static final Pattern VARIABLE = Pattern.compile("\\b(input|output)-variable\\s+(\\S+)");
+    private static final Pattern PAIRS = Pattern.compile("\\boutput-pairs\\s+(\\S+)\\s+(\\S+)");
 
     private final Map<String, Job> jobs = new LinkedHashMap<String, Job>();
     private final Map<String, ProcessJobStatus> runs = new LinkedHashMap<String, ProcessJobStatus>();
@@ -125,10 +130,20 @@ public class InMemoryDMServer implements DataJobService, ProcessJobService, Proc
         List<FieldDefinition> inputFields = (fields != null) ? fields : job.inputFields;
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         List<DataRow> output = new ArrayList<DataRow>();
+        List<FieldDefinition> rowFields = (job.pairs != null) ? job.pairs : inputFields;
+        List<DataRow> inputRows = new ArrayList<DataRow>();
         for (DataRow row : (rows != null) ? rows : new ArrayList<DataRow>()) {
+            if (job.pairs == null) {
+                inputRows.add(row);
+            }
+            for (int i = 0; job.pairs != null && i < inputFields.size(); i++) {
+                inputRows.add(new DataRow(Arrays.asList(inputFields.get(i).getName(), row.getValue(i))));
+            }
+        }
+        for (DataRow row : inputRows) {
             List<String> values = new ArrayList<String>();
             for (FieldDefinition field : job.outputFields) {
-                String value = inputValue(field.getName(), inputFields, row);
+                String value = inputValue(field.getName(), rowFields, row);
                 if (value == null) {
                     value = macro(field.getName(), macros);
                 }
@@ -209,14 +224,19 @@ public class InMemoryDMServer implements DataJobService, ProcessJobService, Proc
         return job;
     }
 
-    /** The row's value of the input field named {@code name}, or null. */
+    /** The row's value of the input field named {@code name}, else of the first named {@code name_suffix}, or null. */
     private static String inputValue(String name, List<FieldDefinition> fields, DataRow row) {
+        Integer suffixed = null;
         for (int i = 0; i < fields.size() && i < row.getValues().size(); i++) {
-            if (name.equalsIgnoreCase(fields.get(i).getName())) {
+            String field = fields.get(i).getName();
+            if (name.equalsIgnoreCase(field)) {
                 return row.getValue(i);
             }
+            if (suffixed == null && field.toUpperCase().startsWith(name.toUpperCase() + "_")) {
+                suffixed = i;
+            }
         }
-        return null;
+        return (suffixed == null) ? null : row.getValue(suffixed);
     }
 
     /** The macro named {@code name} (any case), or null. */
@@ -238,6 +258,8 @@ public class InMemoryDMServer implements DataJobService, ProcessJobService, Proc
         final List<FieldDefinition> outputFields = new ArrayList<FieldDefinition>();
         final List<String> inputVariables = new ArrayList<String>();
         final List<String> outputVariables = new ArrayList<String>();
+        /** The name and value fields of a job declaring output-pairs, else null. */
+        List<FieldDefinition> pairs;
 
         Job(ServerObject object, String text) {
             this.object = object;
@@ -246,6 +268,11 @@ public class InMemoryDMServer implements DataJobService, ProcessJobService, Proc
                 if (field.find()) {
                     ("input".equals(field.group(1)) ? inputFields : outputFields).add(new FieldDefinition(field.group(2),
                             FieldType.valueOf(field.group(3)), Integer.parseInt(field.group(4))));
+                }
+                Matcher pair = PAIRS.matcher(line);
+                if (pair.find()) {
+                    pairs = Arrays.asList(new FieldDefinition(pair.group(1), FieldType.STRING, 0),
+                            new FieldDefinition(pair.group(2), FieldType.STRING, 0));
                 }
                 Matcher variable = VARIABLE.matcher(line);
                 if (variable.find()) {
