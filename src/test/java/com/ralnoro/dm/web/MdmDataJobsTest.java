@@ -10,10 +10,15 @@ import com.ralnoro.dm.mdm.model.RelAttributeType;
 import com.ralnoro.dm.mdm.model.RelationshipType;
 import com.ralnoro.dm.mdm.model.SourceSystem;
 import com.ralnoro.dm.mdm.model.EntitySearchCriteria;
+import com.ralnoro.dm.mdm.model.Hierarchy;
+import com.ralnoro.dm.mdm.model.HierarchyLevel;
+import com.ralnoro.dm.mdm.model.HierarchySearchCriteria;
+import com.ralnoro.dm.mdm.model.HierarchyType;
 import com.ralnoro.dm.mdm.model.impl.PagingCriteriaImpl;
 import com.ralnoro.dm.mdm.model.impl.RecordImpl;
 import com.ralnoro.dm.mdm.model.instance.AttributeTypeDTO;
 import com.ralnoro.dm.mdm.model.instance.EntityTypeDTO;
+import com.ralnoro.dm.mdm.model.instance.HierarchyTypeDTO;
 import com.ralnoro.dm.model.ModelObject;
 import com.ralnoro.dm.model.impl.ModelObjectImpl;
 import com.ralnoro.dm.model.util.Pair;
@@ -23,6 +28,10 @@ import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -194,6 +203,43 @@ public class MdmDataJobsTest {
     }
 
     /** A new object as the Flex client sends it: id 0. */
+    @Test
+    public void hierarchies() throws Exception {
+        HierarchyType ht = fresh(new HierarchyType());
+        ht.setHierarchyType("hie" + U);
+        ht.setLabel("Employers");
+        HierarchyLevel level = fresh(new HierarchyLevel());
+        level.setRelTypeId(worksAt.getId());
+        level.setReverseRelDirection("N");
+        ht.setChild(level);
+        ht = (HierarchyType) call("save", ht);
+        HierarchySearchCriteria criteria = new HierarchySearchCriteria();
+        criteria.setHierarchyName("Tree " + U);
+        criteria.setHierarchyDescription("desc");
+        criteria.setHierarchyType(new HierarchyTypeDTO(ht));
+        criteria.setEntityClusterId(31);
+        criteria.setEntityTypeId(company.getId());
+        List<Hierarchy> found = (List<Hierarchy>) call("searchHierarchy", criteria);
+        assertEquals(1, found.size());
+        assertEquals("Tree " + U, found.get(0).getLabel());
+        assertEquals(Integer.valueOf(31), found.get(0).getEntityClusterId());
+        assertEquals(ht.getId(), found.get(0).getHierarchyTypeId());
+        String csv = new String((byte[]) call("exportHierarchySearch", criteria, 0, 0, "hierarchy", "csv", null, null,
+                false, null), StandardCharsets.UTF_8);
+        assertTrue(csv, csv.contains("\"Tree " + U + "\",\"desc\",\"\",\"hie" + U + "\""));
+        assertEquals(Boolean.TRUE, call("renameHierarchy", 31, ht.getId(), "Tree 2", "desc 2"));
+
+        try (Connection db = DriverManager.getConnection(System.getProperty("jdbc.url"), "dm", "dm")) {
+            db.createStatement().execute("INSERT INTO mdm_named_hierarchies (mdm_hierarchy_type_id, mdm_entity_cluster_id,"
+                    + " mdm_hierarchy_name) VALUES (" + ht.getId() + ", 31, 'Tree 2')");
+            assertEquals(Boolean.TRUE, call("removeNamedHierarchy", 31, ht.getId(), "Tree 2"));
+            ResultSet left = db.createStatement().executeQuery("SELECT count(*) FROM mdm_named_hierarchies"
+                    + " WHERE mdm_hierarchy_type_id = " + ht.getId());
+            left.next();
+            assertEquals(0, left.getInt(1));
+        }
+    }
+
     private static <T extends ModelObject> T fresh(T model) {
         model.setId(0);
         return model;
