@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.dm.mdm.model.AttributeType;
+import com.ralnoro.dm.mdm.model.AuditEntry;
 import com.ralnoro.dm.mdm.model.EntityType;
 import com.ralnoro.dm.mdm.model.RelAttributeType;
 import com.ralnoro.dm.mdm.model.RelationshipType;
@@ -17,8 +18,15 @@ import com.ralnoro.dm.mdm.model.HierarchyType;
 import com.ralnoro.dm.mdm.model.impl.PagingCriteriaImpl;
 import com.ralnoro.dm.mdm.model.impl.RecordImpl;
 import com.ralnoro.dm.mdm.model.instance.AttributeTypeDTO;
+import com.ralnoro.dm.mdm.model.instance.ClusterPairDTO;
 import com.ralnoro.dm.mdm.model.instance.EntityTypeDTO;
 import com.ralnoro.dm.mdm.model.instance.HierarchyTypeDTO;
+import com.ralnoro.dm.mdm.model.instance.ProcessControlEntryDTO;
+import com.ralnoro.dm.mdm.model.instance.RelUpdatePairDTO;
+import com.ralnoro.dm.mdm.model.instance.RelatedEntitiesDTO;
+import com.ralnoro.dm.mdm.model.instance.RelationshipSearchCriteriaDTO;
+import com.ralnoro.dm.mdm.model.instance.RelationshipTypeDTO;
+import com.ralnoro.dm.mdm.model.instance.RetireRelationshipDTO;
 import com.ralnoro.dm.model.ModelObject;
 import com.ralnoro.dm.model.impl.ModelObjectImpl;
 import com.ralnoro.dm.model.util.Pair;
@@ -65,7 +73,9 @@ public class MdmDataJobsTest {
         ClassAliasRegistry.getRegistry().registerAlias(RecordImpl.class.getName(), FlexRecord.class.getName());
         ClassAliasRegistry.getRegistry().registerAlias(FlexRecord.ALIAS, RecordImpl.class.getName());
         source = (SourceSystem) call("save", fresh(new SourceSystem("src" + U, "h11 source", false)));
-        person = saveType("per" + U, attr("NAME", 4, 50), attr("BIRTH", 1, 0), attr("SCORE", 2, 0));
+        // MDM_USER_ROLES is an attribute so that the search answers the macro of that name
+        person = saveType("per" + U, attr("NAME", 4, 50), attr("BIRTH", 1, 0), attr("SCORE", 2, 0),
+                attr("MDM_USER_ROLES", 4, 100));
         company = saveType("com" + U, attr("NAME", 4, 50));
         worksAt = fresh(new RelationshipType());
         worksAt.setRelationshipType("wrk" + U);
@@ -110,6 +120,7 @@ public class MdmDataJobsTest {
         assertEquals(source.getId(), saved.get("MDM_SRC_SYS_ID"));
         assertTrue(saved.get("MDM_ENTITY_ID") instanceof Integer);
         assertTrue(saved.validFrom != null && saved.validTo == null);
+        assertEquals(new GregorianCalendar(2001, 1, 3).getTime(), saved.get("BIRTH"));
         assertEquals("Bo", ((FlexRecord) call("pluginSave", record(type, "Bo", null), true)).get("NAME"));
 
         ASObject criteria = new ASObject(EntitySearchCriteria.class.getName());
@@ -119,9 +130,10 @@ public class MdmDataJobsTest {
         criteria.put("sortField", "NAME");
         criteria.put("ascending", true);
         criteria.put("basicQueryAttributes", new HashMap<String, String>(Map.of("NAME", "Ann", "BIRTH", "2001-02-03")));
-        List<FlexRecord> found = (List<FlexRecord>) call("searchEntity", criteria);
+        List<FlexRecord> found = (List<FlexRecord>) TestApp.call("alice", "MDMService.searchEntity", criteria);
         assertEquals(1, found.size());
         assertEquals("Ann", found.get(0).get("NAME"));
+        assertEquals("MDM_STEWARDS", found.get(0).get("MDM_USER_ROLES"));
 
         int entityId = (Integer) saved.get("MDM_ENTITY_ID");
         FlexRecord byId = (FlexRecord) call("getEntityById", type, entityId, 0);
@@ -238,6 +250,60 @@ public class MdmDataJobsTest {
             left.next();
             assertEquals(0, left.getInt(1));
         }
+    }
+
+    @Test
+    public void relationships() throws Exception {
+        RelationshipTypeDTO rt = new RelationshipTypeDTO(worksAt);
+        RelationshipSearchCriteriaDTO criteria = new RelationshipSearchCriteriaDTO();
+        criteria.setType(rt);
+        criteria.setClusterId(5);
+        criteria.setSource(true);
+        criteria.setQueryAttributes(Map.of("NAME", "Acme"));
+        RelatedEntitiesDTO related = ((List<RelatedEntitiesDTO>) call("getRelatedEntities", Arrays.asList(criteria))).get(0);
+        assertEquals(Integer.valueOf(5), related.getCriteria().getClusterId());
+        FlexRecord employer = (FlexRecord) (Object) related.getRecords().get(0);
+        assertEquals("Acme", employer.get("NAME"));
+        assertEquals(company.getId(), employer.type.getId());
+
+        List<RelUpdatePairDTO> added = (List<RelUpdatePairDTO>) call("addRelationships", rt, Arrays.asList(pair(5, 6),
+                pair(7, 8)));
+        assertEquals(2, added.size());
+        assertTrue(added.get(0).getFirst() != null && added.get(1).getSecond() != null);
+        Integer relId = added.get(0).getFirst();
+        RetireRelationshipDTO retire = new RetireRelationshipDTO();
+        retire.setRelationship(rt);
+        retire.setClusterPairs(Arrays.asList(pair(5, 6), pair(7, 8)));
+        assertEquals(2, ((List<?>) call("retireRelationships", Arrays.asList(retire))).size());
+
+        Map<String, String> read = (Map<String, String>) call("readRelationshipAttributes", rt, relId);
+        assertEquals(relId.toString(), read.get("MDM_ENTITY_REL_ID"));
+        assertTrue(read.containsKey("ROLE"));
+        assertNull(call("editRelationshipAttributes", rt, relId, Map.of("ROLE", "boss")));
+        RelUpdatePairDTO made = (RelUpdatePairDTO) call("editRelationshipAttributes", rt, 5, 9, Map.of("ROLE", "clerk"));
+        assertTrue(made.getFirst() > relId);
+        assertEquals(Boolean.TRUE, call("clearRelationshipAttributes", rt, relId));
+    }
+
+    @Test
+    public void auditTrailAndProcessControls() throws Exception {
+        List<AuditEntry> trail = (List<AuditEntry>) call("getAuditTrail", dto(person), 31, 7);
+        assertEquals(1, trail.size());
+        assertTrue(trail.get(0).getModifiedDate() != null && trail.get(0).getEntityId() != null);
+        assertEquals(0, ((List<?>) call("getAuditTrail", dto(person), 31, 0)).size()); // older than 0 days
+        List<ProcessControlEntryDTO> controls = (List<ProcessControlEntryDTO>) call("getProcessControls", source.getId(),
+                person.getId(), 5);
+        assertEquals(1, controls.size());
+        assertEquals(source.getId(), controls.get(0).getSourceSystemId());
+        assertEquals(person.getId(), controls.get(0).getEntityTypeId());
+        assertEquals(0, ((List<?>) call("getProcessControls", source.getId(), 0, 5)).size());
+    }
+
+    private static ClusterPairDTO pair(int from, int to) {
+        ClusterPairDTO pair = new ClusterPairDTO();
+        pair.setFirst(from);
+        pair.setSecond(to);
+        return pair;
     }
 
     private static <T extends ModelObject> T fresh(T model) {
