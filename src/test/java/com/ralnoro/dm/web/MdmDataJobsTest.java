@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.dm.mdm.model.AttributeType;
+import com.ralnoro.dm.mdm.model.AttributeToolResult;
 import com.ralnoro.dm.mdm.model.AuditEntry;
 import com.ralnoro.dm.mdm.model.EntityType;
 import com.ralnoro.dm.mdm.model.RelAttributeType;
 import com.ralnoro.dm.mdm.model.RelationshipType;
 import com.ralnoro.dm.mdm.model.SourceSystem;
+import com.ralnoro.dm.mdm.model.StatusToolResult;
+import com.ralnoro.dm.mdm.model.TableToolResult;
 import com.ralnoro.dm.mdm.model.EntitySearchCriteria;
 import com.ralnoro.dm.mdm.model.Hierarchy;
 import com.ralnoro.dm.mdm.model.HierarchyLevel;
@@ -27,6 +30,8 @@ import com.ralnoro.dm.mdm.model.instance.RelatedEntitiesDTO;
 import com.ralnoro.dm.mdm.model.instance.RelationshipSearchCriteriaDTO;
 import com.ralnoro.dm.mdm.model.instance.RelationshipTypeDTO;
 import com.ralnoro.dm.mdm.model.instance.RetireRelationshipDTO;
+import com.ralnoro.dm.mdm.model.instance.SourceToolDTO;
+import com.ralnoro.dm.mdm.model.instance.ToolDTO;
 import com.ralnoro.dm.model.ModelObject;
 import com.ralnoro.dm.model.impl.ModelObjectImpl;
 import com.ralnoro.dm.model.util.Pair;
@@ -41,6 +46,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -100,7 +106,7 @@ public class MdmDataJobsTest {
         noErrors(call("publishRelationshipTypes", Arrays.asList(worksAt)));
         noErrors(call("generateEntityTypeJobs", Arrays.asList(person, company),
                 new HashSet<String>(Arrays.asList("QuerySurvivor", "QueryRelationship", "QueryCluster", "Add", "Move",
-                        "RevertMove")), true));
+                        "RevertMove", "Standardize", "AddUpdate")), true));
         noErrors(call("generateRelationshipTypeJobs", Arrays.asList(worksAt),
                 new HashSet<String>(Arrays.asList("Read", "Edit", "Clear")), true));
     }
@@ -297,6 +303,49 @@ public class MdmDataJobsTest {
         assertEquals(source.getId(), controls.get(0).getSourceSystemId());
         assertEquals(person.getId(), controls.get(0).getEntityTypeId());
         assertEquals(0, ((List<?>) call("getProcessControls", source.getId(), 0, 5)).size());
+    }
+
+    @Test
+    public void tools() throws Exception {
+        FlexRecord ann = record(dto(person), "Ann", 3);
+        TableToolResult table = (TableToolResult) call("runTool", tool('D', 'T', "sasmdm/mdm_stnd_" + person.getType()
+                + ".ddf"), Arrays.asList(ann), null, null);
+        Object[] row = ((List<Object[]>) (List<?>) table.getDataRows()).get(0); // read as Object[] over AMF
+        assertEquals("Ann", row[table.getHeaderColumns().indexOf("NAME")]);
+        assertEquals(source.getId().toString(), row[table.getHeaderColumns().indexOf("MDM_SRC_SYS_ID")]);
+        StatusToolResult batch = (StatusToolResult) call("runTool", tool('B', 'S', "sasmdm/add_update_" + person.getType()
+                + ".djf"), Arrays.asList(ann), null, null);
+        assertTrue(batch.getStatusString() != null);
+        AttributeToolResult process = (AttributeToolResult) call("runTool", tool('P', 'A', "tools/echo_macros.djf"), null,
+                Arrays.asList("DB_Password"), Arrays.asList("secret"));
+        assertEquals(Base64.getEncoder().encodeToString("secret".getBytes()), process.getAttributeValueByName("DB_PASSWORD"));
+        assertEquals(Base64.getEncoder().encodeToString("admin".getBytes()), process.getAttributeValueByName("VA_PASSWORD"));
+        assertEquals("admin", process.getAttributeValueByName("VA_USER"));
+
+        SourceToolDTO sourceTool = new SourceToolDTO();
+        copy(tool('P', 'A', "tools/echo_macros.djf"), sourceTool);
+        process = (AttributeToolResult) call("runSourceTool", sourceTool, person.getId(), source.getId(), null, null);
+        assertEquals(person.getId().toString(), process.getAttributeValueByName("MDM_ENTITY_TYPE_ID"));
+        assertEquals(source.getId().toString(), process.getAttributeValueByName("MDM_SRC_SYS_ID"));
+        copy(tool('D', 'A', "sasmdm/mdm_stnd_" + person.getType() + ".ddf"), sourceTool);
+        process = (AttributeToolResult) call("runSourceTool", sourceTool, person.getId(), source.getId(),
+                Arrays.asList("SCORE"), Arrays.asList("12"));
+        assertEquals("12", process.getAttributeValueByName("SCORE"));
+        assertEquals(source.getId().toString(), process.getAttributeValueByName("MDM_SRC_SYS_ID"));
+    }
+
+    private static ToolDTO tool(char type, char resultType, String job) {
+        ToolDTO tool = new ToolDTO();
+        tool.setType(type);
+        tool.setResultType(resultType);
+        tool.setJobName(job);
+        return tool;
+    }
+
+    private static void copy(ToolDTO from, ToolDTO to) {
+        to.setType(from.getType());
+        to.setResultType(from.getResultType());
+        to.setJobName(from.getJobName());
     }
 
     private static ClusterPairDTO pair(int from, int to) {

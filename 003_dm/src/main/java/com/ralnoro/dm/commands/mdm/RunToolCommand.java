@@ -212,8 +212,8 @@ public class RunToolCommand extends AbstractCommand {
 				if (promptInputs.containsKey(fldDef.getName().toLowerCase())) {
 					input.add(promptInputs.get(fldDef.getName().toLowerCase()));
 				} else {
-					// A missing field is skipped, not padded, so this row has fewer values than
-					// the field definitions and later values move left.
+					// A missing field is sent as null, so later values stay under their own fields.
+					input.add(null);
 					Logger.getLogger(this.getClass()).info("buildDataRowInputs: input field " + fldDef.getName()
 					        + " required by the tool " + fqJobName + " but was not provided");
 				}
@@ -233,6 +233,7 @@ public class RunToolCommand extends AbstractCommand {
 					} else if (promptInputs.containsKey(key)) {
 						input.add(promptInputs.get(key));
 					} else {
+						input.add(null);
 						Logger.getLogger(this.getClass()).info("buildDataInputRows: input field " + fldDef.getName()
 						        + " required by the tool " + fqJobName + " but was not provided");
 					}
