@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnoro.dm.commands.mdm.ExportCommand;
 import com.ralnoro.dm.mdm.model.AttributeType;
 import com.ralnoro.dm.mdm.model.AttributeToolResult;
 import com.ralnoro.dm.mdm.model.AuditEntry;
@@ -33,6 +34,7 @@ import com.ralnoro.dm.mdm.model.instance.RetireRelationshipDTO;
 import com.ralnoro.dm.mdm.model.instance.SourceToolDTO;
 import com.ralnoro.dm.mdm.model.instance.ToolDTO;
 import com.ralnoro.dm.model.ModelObject;
+import com.ralnoro.dm.model.impl.DfxPrincipal;
 import com.ralnoro.dm.model.impl.ModelObjectImpl;
 import com.ralnoro.dm.model.util.Pair;
 import com.ralnoro.dm.model.util.Slice;
@@ -45,12 +47,15 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.DataFormatException;
+import java.util.zip.Inflater;
 import java.util.HashSet;
 import java.util.List;
 
@@ -58,6 +63,9 @@ import flex.messaging.io.ClassAlias;
 import flex.messaging.io.ClassAliasRegistry;
 import flex.messaging.io.amf.ASObject;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -73,6 +81,7 @@ public class MdmDataJobsTest {
     private static EntityType company;
     private static RelationshipType worksAt;
     private static SourceSystem source;
+    private static int order;
 
     @BeforeClass
     public static void model() throws Exception {
@@ -152,6 +161,11 @@ public class MdmDataJobsTest {
         Slice<FlexRecord> members = (Slice<FlexRecord>) call("getClusterMembers", type, entityId, 0, page, false);
         assertEquals(1, members.getTotalSize());
         assertTrue(members.getItems().get(0).get("MDM_ENTITY_ID") instanceof Integer);
+        page.setPageStart(1);
+        page.setPageSize(0);
+        members = (Slice<FlexRecord>) call("getClusterMembers", type, entityId, 8, page, true);
+        assertEquals(1, members.getTotalSize());
+        assertEquals(0, members.getItems().size());
 
         List<FlexRecord> moved = (List<FlexRecord>) call("moveRecords", type, Arrays.asList(entityId, 12.7), 9, "move");
         assertEquals(2, moved.size());
@@ -169,6 +183,7 @@ public class MdmDataJobsTest {
         r.values.put("SCORE", score);
         r.values.put("BIRTH", new GregorianCalendar(2001, 1, 3).getTime());
         r.values.put("MDM_SRC_SYS_ID", source.getId());
+        r.values.put("MDM_ENTITY_TYPE_ID", type.getId());
         return r;
     }
 
@@ -186,6 +201,8 @@ public class MdmDataJobsTest {
         for (AttributeType a : Arrays.asList(attr("MDM_ENTITY_ID", 2, 0), attr("MDM_ENTITY_CLUSTER_ID", 2, 0),
                 attr("MDM_ENTITY_TYPE_ID", 2, 0), attr("MDM_SRC_SYS_ID", 2, 0), attr("MDM_VALID_FROM_DTTM", 7, 0),
                 attr("MDM_VALID_TO_DTTM", 7, 0))) {
+            // the stand-in answers cluster members with made-up type and source ids: the cluster view shows neither
+            a.setClusterDisplayOrder(a.getName().matches("MDM_(ENTITY_TYPE|SRC_SYS)_ID") ? 0 : a.getClusterDisplayOrder());
             et.addAttribute(a);
         }
         for (AttributeType a : own) {
@@ -202,9 +219,9 @@ public class MdmDataJobsTest {
         a.setLabel(name.toLowerCase());
         a.setDataTypeId(dataType);
         a.setDataTypeLength(length);
-        a.setSearchDisplayOrder(1);
-        a.setTableDisplayOrder(1);
-        a.setClusterDisplayOrder(1);
+        a.setSearchDisplayOrder(++order);
+        a.setTableDisplayOrder(order);
+        a.setClusterDisplayOrder(order);
         return a;
     }
 
@@ -242,9 +259,11 @@ public class MdmDataJobsTest {
         assertEquals("Tree " + U, found.get(0).getLabel());
         assertEquals(Integer.valueOf(31), found.get(0).getEntityClusterId());
         assertEquals(ht.getId(), found.get(0).getHierarchyTypeId());
-        String csv = new String((byte[]) call("exportHierarchySearch", criteria, 0, 0, "hierarchy", "csv", null, null,
-                false, null), StandardCharsets.UTF_8);
-        assertTrue(csv, csv.contains("\"Tree " + U + "\",\"desc\",\"\",\"hie" + U + "\""));
+        for (String format : new String[] {"csv", "xls", "pdf"}) {
+            String export = text(format, call("exportHierarchySearch", criteria, 0, 0, "hierarchy", format, null, null,
+                    false, null));
+            assertTrue(export, export.matches("(?s).*Tree " + U + ".*desc.*hie" + U + ".*"));
+        }
         assertEquals(Boolean.TRUE, call("renameHierarchy", 31, ht.getId(), "Tree 2", "desc 2"));
 
         try (Connection db = DriverManager.getConnection(System.getProperty("jdbc.url"), "dm", "dm")) {
@@ -332,6 +351,90 @@ public class MdmDataJobsTest {
                 Arrays.asList("SCORE"), Arrays.asList("12"));
         assertEquals("12", process.getAttributeValueByName("SCORE"));
         assertEquals(source.getId().toString(), process.getAttributeValueByName("MDM_SRC_SYS_ID"));
+    }
+
+    @Test
+    public void exports() throws Exception {
+        EntityTypeDTO type = dto(person);
+        List<FlexRecord> two = Arrays.asList(record(type, "Zoe", 1), record(type, "Abe", null));
+        two.get(0).values.put("MDM_ENTITY_ID", 41);
+        two.get(1).values.put("MDM_ENTITY_ID", 42);
+        ASObject criteria = new ASObject(EntitySearchCriteria.class.getName());
+        criteria.put("entityType", type);
+        criteria.put("searchOption", 1);
+        criteria.put("retiredSearch", false);
+        criteria.put("ascending", true);
+        criteria.put("basicQueryAttributes", new HashMap<String, String>(Map.of("NAME", "Ann", "MDM_SRC_SYS_ID",
+                source.getId().toString())));
+        PagingCriteriaImpl page = new PagingCriteriaImpl();
+        for (String format : new String[] {"csv", "xls", "pdf"}) {
+            String given = text(format, call("export", "entity", format, two, "NAME", false, person.getType()));
+            assertTrue(given, given.matches("(?s).*Zoe.*41.*" + person.getType() + ".*" + source.getLabel() + ".*Abe.*"));
+            String sorted = text(format, call("export", "contributor", format, two, "NAME", false, null));
+            assertTrue(sorted, sorted.matches("(?s).*Abe.*Zoe.*"));
+            String found = text(format, call("exportSearch", criteria, 0, 0, "entity", format, null, "NAME", false,
+                    person.getType()));
+            assertTrue(found, found.matches("(?s).*Ann.*\\d{4}-\\d\\d-\\d\\d.*"));
+            String members = text(format, call("exportClusterMembers", type, 41, 7, page, false, "contributor", format, null,
+                    "NAME", true, null));
+            assertTrue(members, members.contains("mdm") && !members.contains("&#160;"));
+            String history = text(format, call("exportClusterHistory", type, 7, 3, "audit", format, null, false, null));
+            assertTrue(history, history.contains("Modified Date"));
+        }
+        String csv = text("csv", call("export", "entity", "csv", two, null, false, null));
+        assertTrue(csv, csv.contains("\"Abe\",\"Sat Feb 03 00:00:00 ") && csv.contains("2001\",\"\",\"\",\"42\",\"\",\""));
+    }
+
+    @Test
+    public void sliceBounds() {
+        List<Integer> all = Arrays.asList(1, 2, 3, 4, 5);
+        assertEquals(Arrays.asList(4, 5), new Slice<Integer>(all, 3, 100).getItems());
+        assertEquals(Arrays.asList(1, 2), new Slice<Integer>(all, -1, 2).getItems());
+        assertEquals(0, new Slice<Integer>(all, 9, 2).getItems().size());
+        assertEquals(5, new Slice<Integer>(all, 2, 2).getTotalSize());
+    }
+
+    /** Row 0 of an export grid is its header; a null cell or "null" is left blank (in a PDF: a no-break space). */
+    @Test
+    public void exportGridCells() throws Exception {
+        String[][] grid = {{"Name", "Valid_From", "Note"}, {"Zoe", "2001-02-03 04:05:06", null}, {"null", null, "x"}};
+        for (String format : new String[] {"csv", "xls", "pdf"}) {
+            ExportCommand export = new ExportCommand();
+            export.execute(new DfxPrincipal(), "audit", format, grid, grid[0], "grid");
+            String text = text(format, export.getResultsAsBytes());
+            assertTrue(text, text.matches("(?s).*Name.*Zoe.*2001-02-03 04:05:06.*x.*") && !text.contains("&#160;"));
+            assertEquals(text, "pdf".equals(format), !text.contains("null"));
+        }
+    }
+
+    /** The cells of a CSV or XLS export, or the text drawn in a PDF export. */
+    static String text(String format, Object export) throws Exception {
+        byte[] bytes = (byte[]) export;
+        StringBuilder text = new StringBuilder();
+        if ("xls".equals(format)) {
+            for (Row row : new HSSFWorkbook(new ByteArrayInputStream(bytes)).getSheetAt(0)) {
+                for (Cell cell : row) {
+                    text.append(cell.getStringCellValue()).append(',');
+                }
+                text.append('\n');
+            }
+        } else if ("pdf".equals(format)) {
+            String pdf = new String(bytes, StandardCharsets.ISO_8859_1);
+            assertTrue(pdf.startsWith("%PDF"));
+            for (int at = pdf.indexOf("\nstream\n"); at > 0; at = pdf.indexOf("\nstream\n", at + 1)) {
+                Inflater inflater = new Inflater();
+                inflater.setInput(bytes, at + 8, pdf.indexOf("endstream", at) - at - 8);
+                byte[] out = new byte[1 << 20];
+                try {
+                    text.append(new String(out, 0, inflater.inflate(out), StandardCharsets.ISO_8859_1));
+                } catch (DataFormatException notFlate) {
+                    // e.g. the metadata stream
+                }
+            }
+        } else {
+            text.append(new String(bytes, StandardCharsets.UTF_8));
+        }
+        return text.toString();
     }
 
     private static ToolDTO tool(char type, char resultType, String job) {
