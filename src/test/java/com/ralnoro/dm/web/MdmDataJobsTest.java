@@ -5,20 +5,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.dm.commands.mdm.ExportCommand;
-import com.ralnoro.dm.mdm.model.AttributeType;
 import com.ralnoro.dm.mdm.model.AttributeToolResult;
+import com.ralnoro.dm.mdm.model.AttributeType;
 import com.ralnoro.dm.mdm.model.AuditEntry;
+import com.ralnoro.dm.mdm.model.EntitySearchCriteria;
 import com.ralnoro.dm.mdm.model.EntityType;
+import com.ralnoro.dm.mdm.model.Hierarchy;
+import com.ralnoro.dm.mdm.model.HierarchyLevel;
+import com.ralnoro.dm.mdm.model.HierarchySearchCriteria;
+import com.ralnoro.dm.mdm.model.HierarchyType;
 import com.ralnoro.dm.mdm.model.RelAttributeType;
 import com.ralnoro.dm.mdm.model.RelationshipType;
 import com.ralnoro.dm.mdm.model.SourceSystem;
 import com.ralnoro.dm.mdm.model.StatusToolResult;
 import com.ralnoro.dm.mdm.model.TableToolResult;
-import com.ralnoro.dm.mdm.model.EntitySearchCriteria;
-import com.ralnoro.dm.mdm.model.Hierarchy;
-import com.ralnoro.dm.mdm.model.HierarchyLevel;
-import com.ralnoro.dm.mdm.model.HierarchySearchCriteria;
-import com.ralnoro.dm.mdm.model.HierarchyType;
 import com.ralnoro.dm.mdm.model.impl.PagingCriteriaImpl;
 import com.ralnoro.dm.mdm.model.impl.RecordImpl;
 import com.ralnoro.dm.mdm.model.instance.AttributeTypeDTO;
@@ -39,6 +39,7 @@ import com.ralnoro.dm.model.impl.ModelObjectImpl;
 import com.ralnoro.dm.model.util.Pair;
 import com.ralnoro.dm.model.util.Slice;
 
+import java.io.ByteArrayInputStream;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
@@ -47,17 +48,16 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
-import java.util.HashSet;
-import java.util.List;
 
 import flex.messaging.io.ClassAlias;
 import flex.messaging.io.ClassAliasRegistry;
@@ -237,7 +237,6 @@ public class MdmDataJobsTest {
         return (T) call("save", model);
     }
 
-    /** A new object as the Flex client sends it: id 0. */
     @Test
     public void hierarchies() throws Exception {
         HierarchyType ht = fresh(new HierarchyType());
@@ -327,28 +326,27 @@ public class MdmDataJobsTest {
     @Test
     public void tools() throws Exception {
         FlexRecord ann = record(dto(person), "Ann", 3);
-        TableToolResult table = (TableToolResult) call("runTool", tool('D', 'T', "sasmdm/mdm_stnd_" + person.getType()
-                + ".ddf"), Arrays.asList(ann), null, null);
+        String stnd = "sasmdm/mdm_stnd_" + person.getType() + ".ddf";
+        TableToolResult table = (TableToolResult) call("runTool", tool(new ToolDTO(), 'D', 'T', stnd), Arrays.asList(ann),
+                null, null);
         Object[] row = ((List<Object[]>) (List<?>) table.getDataRows()).get(0); // read as Object[] over AMF
         assertEquals("Ann", row[table.getHeaderColumns().indexOf("NAME")]);
         assertEquals(source.getId().toString(), row[table.getHeaderColumns().indexOf("MDM_SRC_SYS_ID")]);
-        StatusToolResult batch = (StatusToolResult) call("runTool", tool('B', 'S', "sasmdm/add_update_" + person.getType()
-                + ".djf"), Arrays.asList(ann), null, null);
+        StatusToolResult batch = (StatusToolResult) call("runTool", tool(new ToolDTO(), 'B', 'S', "sasmdm/add_update_"
+                + person.getType() + ".djf"), Arrays.asList(ann), null, null);
         assertTrue(batch.getStatusString() != null);
-        AttributeToolResult process = (AttributeToolResult) call("runTool", tool('P', 'A', "tools/echo_macros.djf"), null,
-                Arrays.asList("DB_Password"), Arrays.asList("secret"));
+        AttributeToolResult process = (AttributeToolResult) call("runTool", tool(new ToolDTO(), 'P', 'A',
+                "tools/echo_macros.djf"), null, Arrays.asList("DB_Password"), Arrays.asList("secret"));
         assertEquals(Base64.getEncoder().encodeToString("secret".getBytes()), process.getAttributeValueByName("DB_PASSWORD"));
         assertEquals(Base64.getEncoder().encodeToString("admin".getBytes()), process.getAttributeValueByName("VA_PASSWORD"));
         assertEquals("admin", process.getAttributeValueByName("VA_USER"));
 
-        SourceToolDTO sourceTool = new SourceToolDTO();
-        copy(tool('P', 'A', "tools/echo_macros.djf"), sourceTool);
-        process = (AttributeToolResult) call("runSourceTool", sourceTool, person.getId(), source.getId(), null, null);
+        process = (AttributeToolResult) call("runSourceTool", tool(new SourceToolDTO(), 'P', 'A', "tools/echo_macros.djf"),
+                person.getId(), source.getId(), null, null);
         assertEquals(person.getId().toString(), process.getAttributeValueByName("MDM_ENTITY_TYPE_ID"));
         assertEquals(source.getId().toString(), process.getAttributeValueByName("MDM_SRC_SYS_ID"));
-        copy(tool('D', 'A', "sasmdm/mdm_stnd_" + person.getType() + ".ddf"), sourceTool);
-        process = (AttributeToolResult) call("runSourceTool", sourceTool, person.getId(), source.getId(),
-                Arrays.asList("SCORE"), Arrays.asList("12"));
+        process = (AttributeToolResult) call("runSourceTool", tool(new SourceToolDTO(), 'D', 'A', stnd), person.getId(),
+                source.getId(), Arrays.asList("SCORE"), Arrays.asList("12"));
         assertEquals("12", process.getAttributeValueByName("SCORE"));
         assertEquals(source.getId().toString(), process.getAttributeValueByName("MDM_SRC_SYS_ID"));
     }
@@ -437,18 +435,11 @@ public class MdmDataJobsTest {
         return text.toString();
     }
 
-    private static ToolDTO tool(char type, char resultType, String job) {
-        ToolDTO tool = new ToolDTO();
+    private static <T extends ToolDTO> T tool(T tool, char type, char resultType, String job) {
         tool.setType(type);
         tool.setResultType(resultType);
         tool.setJobName(job);
         return tool;
-    }
-
-    private static void copy(ToolDTO from, ToolDTO to) {
-        to.setType(from.getType());
-        to.setResultType(from.getResultType());
-        to.setJobName(from.getJobName());
     }
 
     private static ClusterPairDTO pair(int from, int to) {
@@ -458,6 +449,7 @@ public class MdmDataJobsTest {
         return pair;
     }
 
+    /** A new object as the Flex client sends it: id 0. */
     private static <T extends ModelObject> T fresh(T model) {
         model.setId(0);
         return model;
