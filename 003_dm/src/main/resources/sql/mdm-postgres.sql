@@ -328,3 +328,9 @@ SELECT setval('mdm_attr_datatypes_mdm_attr_datatype_id_seq', 9);
 
 INSERT INTO mdm_languages (mdm_language_name, mdm_qkb_locale, mdm_iso_locale, mdm_is_default)
     VALUES ('English', 'ENUSA', 'en', 'Y');
+
+-- the two source systems every entity type has (MetHandler's BEST_RECORD_ID and MDMANAGER_ID)
+INSERT INTO mdm_src_sys (mdm_src_sys_id, mdm_src_sys_name, mdm_src_sys_desc) VALUES
+    (1, 'Best Record', 'The best record of each cluster'),
+    (2, 'MD Manager', 'Records entered through the master data manager');
+SELECT setval('mdm_src_sys_mdm_src_sys_id_seq', 2);
