@@ -8,8 +8,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.support.WebApplicationContextUtils;
 
 import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.client.AMFConnection;
@@ -33,10 +38,19 @@ public final class TestApp {
         }
         server = new Server(PORT);
         WebAppContext app = new WebAppContext("src/main/webapp", "/dm");
+        // JSP pages, as jetty-maven-plugin serves them: Jasper starts through AnnotationConfiguration
+        Configuration.ClassList.setServerDefault(server).addBefore(JettyWebXmlConfiguration.class.getName(),
+                AnnotationConfiguration.class.getName());
         app.setParentLoaderPriority(true);
         app.setThrowUnavailableOnStartupException(true);
         server.setHandler(app);
         server.start();
+    }
+
+    /** The root Spring context of the started application (its classes are the test's own). */
+    public static WebApplicationContext context() throws Exception {
+        start();
+        return WebApplicationContextUtils.getWebApplicationContext(((WebAppContext) server.getHandler()).getServletContext());
     }
 
     /** An AMF connection signed in as user (password = user name); it keeps its HTTP session. */

@@ -2,7 +2,6 @@ package com.ralnoro.dm.services.profile.server;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -11,6 +10,8 @@ import java.util.regex.Pattern;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.springframework.dao.DataAccessResourceFailureException;
 
 /**
  * Base of the profile services that keep the profile jobs in a folder (the "folder" setting),
@@ -86,7 +87,8 @@ public abstract class AbstractFileProfileService
 		}
 		catch (IOException e)
 		{
-			throw new UncheckedIOException("Cannot read " + file, e);
+			// a data access failure: DataErrorExceptionResolver answers it without the file's name
+			throw new DataAccessResourceFailureException("Cannot read " + file, e);
 		}
 	}
 }

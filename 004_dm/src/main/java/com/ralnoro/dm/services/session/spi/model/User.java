@@ -17,6 +17,14 @@ public class User
 	private String _username;
 
 	/**
+	 * Constructor for AMF deserialization: the user goes to the Flex client as a bean, with a
+	 * setter for each property.
+	 */
+	public User()
+	{
+	}
+
+	/**
 	 * Constructor.
 	 * 
 	 * @param name the principal name of the user
@@ -37,11 +45,21 @@ public class User
 		return _name;
 	}
 
+	public void setName(String name)
+	{
+		_name = name;
+	}
+
 	/**
 	 * @return the name the user signs in with
 	 */
 	public String getUsername()
 	{
 		return _username;
+	}
+
+	public void setUsername(String username)
+	{
+		_username = username;
 	}
 }

@@ -123,7 +123,11 @@ SessionService
 	validateUserPrincipal()
 	    throws NotLoggedInException
 	{
-	    return getUser();
+	    User user = getUser();
+	    if (user == null) {
+	        throw new NotLoggedInException("No user is logged in");
+	    }
+	    return user;
 	}
 	
 	/*****

@@ -1,0 +1,2 @@
+<%-- The profile page: the same model as the index page --%>
+<%@ include file="index.jsp" %>
