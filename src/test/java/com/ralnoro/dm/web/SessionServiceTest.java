@@ -132,7 +132,7 @@ public class SessionServiceTest {
                 destroyed.add(sessionData.getId());
             }
         };
-        SessionServiceListenerProxy proxy = TestApp.context().getBean(SessionServiceListenerProxy.class);
+        SessionServiceListenerProxy proxy = TestApp.bean(SessionServiceListenerProxy.class);
         proxy.registerListener(listener);
         AMFConnection amf = TestApp.connect("bob");
         try {

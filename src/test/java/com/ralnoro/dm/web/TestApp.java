@@ -13,7 +13,6 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
-import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 import flex.messaging.io.SerializationContext;
@@ -47,10 +46,11 @@ public final class TestApp {
         server.start();
     }
 
-    /** The root Spring context of the started application (its classes are the test's own). */
-    public static WebApplicationContext context() throws Exception {
+    /** A bean of the started application's root Spring context. */
+    public static <T> T bean(Class<T> type) throws Exception {
         start();
-        return WebApplicationContextUtils.getWebApplicationContext(((WebAppContext) server.getHandler()).getServletContext());
+        return WebApplicationContextUtils.getRequiredWebApplicationContext(
+                ((WebAppContext) server.getHandler()).getServletContext()).getBean(type);
     }
 
     /** An AMF connection signed in as user (password = user name); it keeps its HTTP session. */
@@ -61,6 +61,7 @@ public final class TestApp {
         validator.addAllowClassPattern("com.ralnoro.*");
         validator.addAllowClassPattern("java.*");
         validator.addAllowClassPattern("flex.*");
+        validator.addAllowClassPattern("org.springframework.util.LinkedCaseInsensitiveMap");
         context.setDeserializationValidator(validator);
         AMFConnection connection = new AMFConnection();
         connection.connect(URL + "/messagebroker/amf", context);
