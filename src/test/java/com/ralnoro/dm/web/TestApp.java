@@ -8,7 +8,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
@@ -34,6 +37,9 @@ public final class TestApp {
         }
         server = new Server(PORT);
         WebAppContext app = new WebAppContext("src/main/webapp", "/dm");
+        // JSP pages, as jetty-maven-plugin serves them: Jasper starts through AnnotationConfiguration
+        Configuration.ClassList.setServerDefault(server).addBefore(JettyWebXmlConfiguration.class.getName(),
+                AnnotationConfiguration.class.getName());
         app.setParentLoaderPriority(true);
         app.setThrowUnavailableOnStartupException(true);
         server.setHandler(app);
