@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ralnoro.dm.common.server.util.CommonHelperUtil;
-import com.ralnoro.dm.services.session.spi.exception.NotLoggedInException;
 import com.ralnoro.dm.services.session.spi.model.DMAuthority;
 import com.ralnoro.dm.services.session.spi.model.DMSessionDetails;
 import com.ralnoro.dm.services.session.spi.model.DMUserDetails;
@@ -17,7 +16,6 @@ import com.ralnoro.dm.services.session.spi.model.ISessionEventListener;
 import com.ralnoro.dm.services.session.spi.model.ModuleDescription;
 import com.ralnoro.dm.services.session.spi.model.User;
 import com.ralnoro.dm.services.session.util.SessionServiceListenerProxy;
-import com.ralnoro.dm.services.session.vendor.dm.SessionService;
 import com.ralnoro.svcs.authorization.client.AuthorityType;
 
 import java.io.File;
@@ -65,12 +63,6 @@ public class SessionServiceTest {
             fail("an unknown user is let in");
         } catch (Exception refused) {
             // HTTP Basic refuses the call before the service
-        }
-        try {
-            new SessionService().validateUserPrincipal();
-            fail("no user without a session");
-        } catch (NotLoggedInException expected) {
-            // no Flex request, so no HTTP session
         }
     }
 

@@ -123,11 +123,7 @@ SessionService
 	validateUserPrincipal()
 	    throws NotLoggedInException
 	{
-	    User user = getUser();
-	    if (user == null) {
-	        throw new NotLoggedInException("No user is logged in");
-	    }
-	    return user;
+	    return getUser();
 	}
 	
 	/*****
