@@ -8,8 +8,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.springframework.web.context.support.WebApplicationContextUtils;
 
 import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.client.AMFConnection;
@@ -33,10 +37,20 @@ public final class TestApp {
         }
         server = new Server(PORT);
         WebAppContext app = new WebAppContext("src/main/webapp", "/dm");
+        // JSP pages, as jetty-maven-plugin serves them: Jasper starts through AnnotationConfiguration
+        Configuration.ClassList.setServerDefault(server).addBefore(JettyWebXmlConfiguration.class.getName(),
+                AnnotationConfiguration.class.getName());
         app.setParentLoaderPriority(true);
         app.setThrowUnavailableOnStartupException(true);
         server.setHandler(app);
         server.start();
+    }
+
+    /** A bean of the started application's root Spring context. */
+    public static <T> T bean(Class<T> type) throws Exception {
+        start();
+        return WebApplicationContextUtils.getRequiredWebApplicationContext(
+                ((WebAppContext) server.getHandler()).getServletContext()).getBean(type);
     }
 
     /** An AMF connection signed in as user (password = user name); it keeps its HTTP session. */
@@ -47,6 +61,7 @@ public final class TestApp {
         validator.addAllowClassPattern("com.ralnoro.*");
         validator.addAllowClassPattern("java.*");
         validator.addAllowClassPattern("flex.*");
+        validator.addAllowClassPattern("org.springframework.util.LinkedCaseInsensitiveMap");
         context.setDeserializationValidator(validator);
         AMFConnection connection = new AMFConnection();
         connection.connect(URL + "/messagebroker/amf", context);
