@@ -289,6 +289,10 @@ public class MdmDataJobsTest {
         FlexRecord employer = (FlexRecord) (Object) related.getRecords().get(0);
         assertEquals("Acme", employer.get("NAME"));
         assertEquals(company.getId(), employer.type.getId());
+        rt.setTargetId(-1); // a type the user cannot see: no records
+        assertEquals(0, ((List<RelatedEntitiesDTO>) call("getRelatedEntities", Arrays.asList(criteria))).get(0)
+                .getRecords().size());
+        rt.setTargetId(company.getId());
 
         List<RelUpdatePairDTO> added = (List<RelUpdatePairDTO>) call("addRelationships", rt, Arrays.asList(pair(5, 6),
                 pair(7, 8)));
@@ -379,6 +383,7 @@ public class MdmDataJobsTest {
             String history = text(format, call("exportClusterHistory", type, 7, 3, "audit", format, null, false, null));
             assertTrue(history, history.contains("Modified Date"));
         }
+        assertNull(call("exportClusterHistory", type, 7, 0, "audit", "csv", null, false, null)); // no entries this new
         String csv = text("csv", call("export", "entity", "csv", two, null, false, null));
         assertTrue(csv, csv.contains("\"Abe\",\"Sat Feb 03 00:00:00 ") && csv.contains("2001\",\"\",\"\",\"42\",\"\",\""));
     }
