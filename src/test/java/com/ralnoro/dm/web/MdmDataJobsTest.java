@@ -529,7 +529,7 @@ public class MdmDataJobsTest {
             type = (EntityTypeDTO) in.readObject();
             in.readInt();
             in.readBoolean();
-            values.put("comment", in.readObject());
+            in.readObject(); // comment
             in.readObject();
             in.readObject();
             validFrom = (Date) in.readObject();
