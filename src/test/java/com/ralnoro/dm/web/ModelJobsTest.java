@@ -143,7 +143,9 @@ public class ModelJobsTest {
         french.close();
         assertTrue(!"Personne".equals(((AdminMetadata) TestApp.call("admin", "MDMService.getAdminModel"))
                 .getEntityTypeByType(N + "a").getLabel()));
-        assertEquals("bob", ((DfxPrincipal) TestApp.call("bob", "MDMService.getUser")).getUsername());
+        DfxPrincipal bob = (DfxPrincipal) TestApp.call("bob", "MDMService.getUser");
+        assertEquals("bob", bob.getUsername());
+        assertEquals("[MDM_USERS]", bob.getGroups().toString());
     }
 
     @Test

@@ -69,4 +69,10 @@ public class DfxPrincipal implements Serializable {
     public Collection<String> getGroups() {
         return groups;
     }
+
+    /** For AMF, which hands the principal to the Flex client as a bean. */
+    public void setGroups(Collection<String> groups) {
+        this.groups.clear();
+        this.groups.addAll(groups);
+    }
 }
