@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ralnoro.dm.mdm.model.AttributeType;
+import com.ralnoro.dm.mdm.model.EntityType;
 import com.ralnoro.dm.mdm.model.RemediationReference;
 import com.ralnoro.dm.mdm.model.RemediationTaskSummary;
+import com.ralnoro.dm.mdm.model.impl.RecordImpl;
 import com.ralnoro.dm.mdm.model.instance.EntityTypeDTO;
 import com.ralnoro.dm.remediation.model.RemediationApplication;
 import com.ralnoro.dm.remediation.model.RemediationIssue;
@@ -15,14 +18,19 @@ import com.ralnoro.dm.remediation.model.RemediationItem;
 import com.ralnoro.dm.remediation.model.RemediationTask;
 import com.ralnoro.dm.remediation.model.RemediationUser;
 import com.ralnoro.dm.remediation.model.RemediationWorkflow;
+import com.ralnoro.dm.web.MdmDataJobsTest.FlexRecord;
+
+import flex.messaging.io.ClassAliasRegistry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -52,9 +60,31 @@ public class MdmRemediationTest {
         issueType.workflows = Arrays.asList(workflow);
         app.issueTypes = Arrays.asList(issueType);
         TestApp.call("admin", "RemediationService.updateRemediationApplication", app);
-        type = new EntityTypeDTO();
-        type.setId(0);
-        type.setType("rem" + U);
+        EntityType et = new EntityType("rem" + U, "rem" + U, "records in remediation", 1);
+        et.setId(0);
+        for (String name : new String[] {"MDM_ENTITY_ID:2", "MDM_ENTITY_CLUSTER_ID:2", "MDM_ENTITY_TYPE_ID:2",
+                "MDM_VALID_FROM_DTTM:7", "MDM_VALID_TO_DTTM:7", "NAME:4"}) {
+            AttributeType attribute = new AttributeType();
+            attribute.setId(0);
+            attribute.setEntityTypeId(0);
+            attribute.setName(name.split(":")[0]);
+            attribute.setLabel(name.split(":")[0]);
+            attribute.setDataTypeId(Integer.valueOf(name.split(":")[1]));
+            attribute.setDataTypeLength(50);
+            et.addAttribute(attribute);
+        }
+        et = (EntityType) mdm("admin", "save", et);
+        mdm("admin", "generateEntityTypeJobs", Arrays.asList(et),
+                new HashSet<String>(Arrays.asList("ReadRemediationRecord", "WriteTransientRecord")), true);
+        type = EntityTypeDTO.asEntityTypeDTO(et, Arrays.asList("MDM_STEWARDS"));
+        ClassAliasRegistry.getRegistry().registerAlias(RecordImpl.class.getName(), FlexRecord.class.getName());
+        ClassAliasRegistry.getRegistry().registerAlias(FlexRecord.ALIAS, RecordImpl.class.getName());
+    }
+
+    @AfterClass
+    public static void aliases() {
+        ClassAliasRegistry.getRegistry().unregisterAlias(RecordImpl.class.getName());
+        ClassAliasRegistry.getRegistry().unregisterAlias(FlexRecord.ALIAS);
     }
 
     // ---- job groups ----
@@ -72,7 +102,7 @@ public class MdmRemediationTest {
     @Test
     public void aCreatedRemediationShowsInTheQueueAndItsChangesShowBack() throws Exception {
         String appKey = "key-a" + U;
-        int taskId = create(appKey, ISSUE, OTHER);
+        int taskId = create(appKey, "record:///7", ISSUE, OTHER);
         RemediationTask queued = ((List<RemediationTask>) TestApp.call("alice", "RemediationService.getRemediationQueue",
                 new HashMap<String, Object>(), 500)).stream().filter(t -> t.getId() == taskId).findFirst().get();
         assertEquals("task " + appKey, queued.getName());
@@ -93,7 +123,7 @@ public class MdmRemediationTest {
     @Test
     public void issuesAreClaimedReleasedNotedClosedAndRejected() throws Exception {
         String appKey = "key-b" + U;
-        int taskId = create(appKey, ISSUE, OTHER);
+        int taskId = create(appKey, "record:///7", ISSUE, OTHER);
         List<RemediationIssue> issues = issues(taskId);
         List<RemediationIssue> claimed = (List<RemediationIssue>) mdm("alice", "claimRemediationIssues", issues);
         assertEquals(Arrays.asList("inProgress", "inProgress"), statuses(claimed));
@@ -123,7 +153,7 @@ public class MdmRemediationTest {
     @Test
     public void anIssueGoesThroughItsWorkflow() throws Exception {
         String appKey = "key-c" + U;
-        RemediationIssue issue = issues(create(appKey, ISSUE)).get(0);
+        RemediationIssue issue = issues(create(appKey, "record:///7", ISSUE)).get(0);
         issue.setWorkFlowName(WORKFLOW);
         RemediationIssue started = ((List<RemediationIssue>) mdm("alice", "workflowRemediationIssues", Arrays.asList(issue))).get(0);
         assertEquals("Review Issue", started.getStatus());
@@ -139,12 +169,33 @@ public class MdmRemediationTest {
         assertEquals(0, ((List<?>) mdm("admin", "closeRemediationIssues", Arrays.asList(started))).size());
     }
 
+    @Test
+    public void theRecordOfARemediationIsReadAndWritten() throws Exception {
+        String appKey = "key-e" + U;
+        int taskId = create(appKey, "record:///12", ISSUE);
+        RemediationTaskSummary summary = ((List<RemediationTaskSummary>) mdm("alice", "getRemediationSummaryFor", type, null, appKey)).get(0);
+        assertEquals(taskId, summary.getTask().getId());
+        assertEquals(ISSUE, summary.getChildren().get(0).getName());
+        assertTrue(((List<RemediationTaskSummary>) mdm("alice", "getRemediationSummaryFor", type, "record:///12", null)).stream()
+                .anyMatch(s -> s.getTask().getId() == taskId));
+
+        FlexRecord record = (FlexRecord) mdm("alice", "getRemediationRecordFor", type, "record:///12");
+        record.values.put("NAME", "fixed");
+        assertEquals("fixed", ((FlexRecord) mdm("alice", "saveRemediationRecord", record, type, "record:///12")).get("NAME"));
+        assertEquals(5, ((FlexRecord) mdm("alice", "getRemediationRecordFor", type, "entity:///5")).entityId);
+
+        // an entity goes into remediation under the key that the DM server's write job answers for its copy
+        int entityTaskId = create("key-f" + U, "entity:///5", OTHER);
+        assertEquals("", ((RemediationTask) TestApp.call("alice", "RemediationService.getRemediationTask", entityTaskId)).getItems()
+                .get(0).getKey());
+    }
+
     // ---- rules ----
 
     @Test
     public void onlyUsersWhoManageIssuesChangeThem() throws Exception {
         String appKey = "key-d" + U;
-        List<RemediationIssue> issues = issues(create(appKey, OTHER));
+        List<RemediationIssue> issues = issues(create(appKey, "record:///7", OTHER));
         assertEquals(0, ((List<?>) mdm("bob", "claimRemediationIssues", issues)).size());
         assertEquals(1, ((List<?>) mdm("alice", "claimRemediationIssues", issues)).size());
         issues = refresh("admin", issues.get(0).getId());
@@ -182,15 +233,15 @@ public class MdmRemediationTest {
         return TestApp.call(user, "MDMService." + method, args);
     }
 
-    /** A remediation of one record (its transient key, and appKey as the application key) with the named issues. */
-    static int create(String appKey, String... issueNames) throws Exception {
+    /** A remediation of one record (its key, and appKey as the application key) with the named issues. */
+    static int create(String appKey, String key, String... issueNames) throws Exception {
         RemediationTask task = new RemediationTask();
         task.setName("task " + appKey);
         task.setApplication("SAS MDM");
         task.setSubjectArea(type.getType());
         RemediationItem item = new RemediationItem();
         item.setName("record " + appKey);
-        item.setKey("record:///7");
+        item.setKey(key);
         item.setAppKey(appKey);
         for (String name : issueNames) {
             RemediationIssue issue = new RemediationIssue();
