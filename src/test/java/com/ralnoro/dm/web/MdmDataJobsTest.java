@@ -46,7 +46,6 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Base64;
@@ -58,6 +57,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
+
+import javax.sql.DataSource;
 
 import flex.messaging.io.ClassAlias;
 import flex.messaging.io.ClassAliasRegistry;
@@ -265,7 +266,7 @@ public class MdmDataJobsTest {
         }
         assertEquals(Boolean.TRUE, call("renameHierarchy", 31, ht.getId(), "Tree 2", "desc 2"));
 
-        try (Connection db = DriverManager.getConnection(System.getProperty("jdbc.url"), "dm", "dm")) {
+        try (Connection db = TestApp.bean(DataSource.class).getConnection()) {
             db.createStatement().execute("INSERT INTO mdm_named_hierarchies (mdm_hierarchy_type_id, mdm_entity_cluster_id,"
                     + " mdm_hierarchy_name) VALUES (" + ht.getId() + ", 31, 'Tree 2')");
             assertEquals(Boolean.TRUE, call("removeNamedHierarchy", 31, ht.getId(), "Tree 2"));

@@ -31,18 +31,17 @@ import com.ralnoro.dm.mdm.model.instance.SourceToolDTO;
 import com.ralnoro.dm.mdm.model.instance.ToolDTO;
 import com.ralnoro.dm.model.impl.DfxPrincipal;
 
-import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Properties;
 import java.util.Set;
+
+import javax.sql.DataSource;
 
 import flex.messaging.io.amf.client.AMFConnection;
 
@@ -336,12 +335,7 @@ public class ModelJobsTest {
     }
 
     private static void jdbc(String sql, Object... args) throws Exception {
-        Properties settings = new Properties();
-        try (FileInputStream in = new FileInputStream("src/main/webapp/WEB-INF/dm.properties")) {
-            settings.load(in);
-        }
-        try (Connection c = DriverManager.getConnection(System.getProperty("jdbc.url", settings.getProperty("jdbc.url")),
-                settings.getProperty("jdbc.username"), settings.getProperty("jdbc.password"));
+        try (Connection c = TestApp.bean(DataSource.class).getConnection();
                 PreparedStatement statement = c.prepareStatement(sql)) {
             for (int i = 0; i < args.length; i++) {
                 statement.setObject(i + 1, args[i]);
