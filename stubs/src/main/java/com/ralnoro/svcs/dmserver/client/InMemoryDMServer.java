@@ -136,12 +136,13 @@ public class InMemoryDMServer implements DataJobService, ProcessJobService, Proc
         List<DataRow> output = new ArrayList<DataRow>();
         List<FieldDefinition> rowFields = (job.pairs != null) ? job.pairs : inputFields;
         List<DataRow> inputRows = new ArrayList<DataRow>();
-        for (DataRow row : (rows != null) ? rows : new ArrayList<DataRow>()) {
+        for (DataRow row : rows) {
             if (job.pairs == null) {
                 inputRows.add(row);
-            }
-            for (int i = 0; job.pairs != null && i < inputFields.size(); i++) {
-                inputRows.add(new DataRow(Arrays.asList(inputFields.get(i).getName(), row.getValue(i))));
+            } else {
+                for (int i = 0; i < inputFields.size(); i++) {
+                    inputRows.add(new DataRow(Arrays.asList(inputFields.get(i).getName(), row.getValue(i))));
+                }
             }
         }
         for (DataRow row : inputRows) {
