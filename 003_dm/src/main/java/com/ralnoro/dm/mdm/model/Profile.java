@@ -45,7 +45,7 @@ public class Profile extends ModelObjectImpl {
 
 	@Override
 	public String toString() {
-		return "Profile [id=" + getId() + ", label=" + label + "]";
+		return getClass().getSimpleName() + " [id=" + getId() + ", label=" + label + "]";
 	}
 
 	@Override
