@@ -319,7 +319,8 @@ public class MdmDataJobsTest {
         List<AuditEntry> trail = (List<AuditEntry>) call("getAuditTrail", dto(person), 31, 7);
         assertEquals(1, trail.size());
         assertTrue(trail.get(0).getModifiedDate() != null && trail.get(0).getEntityId() != null);
-        assertEquals(0, ((List<?>) call("getAuditTrail", dto(person), 31, 0)).size()); // older than 0 days
+        // the threshold a day ahead of now (not now itself, which the run time may pass): every entry is older
+        assertEquals(0, ((List<?>) call("getAuditTrail", dto(person), 31, -1)).size());
         List<ProcessControlEntryDTO> controls = (List<ProcessControlEntryDTO>) call("getProcessControls", source.getId(),
                 person.getId(), 5);
         assertEquals(1, controls.size());
