@@ -47,6 +47,7 @@ import java.io.ObjectOutput;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
@@ -303,7 +304,11 @@ public class MdmDataJobsTest {
         RetireRelationshipDTO retire = new RetireRelationshipDTO();
         retire.setRelationship(rt);
         retire.setClusterPairs(Arrays.asList(pair(5, 6), pair(7, 8)));
-        assertEquals(2, ((List<?>) call("retireRelationships", Arrays.asList(retire))).size());
+        RetireRelationshipDTO retireOne = new RetireRelationshipDTO();
+        retireOne.setRelationship(rt);
+        retireOne.setClusterPairs(Arrays.asList(pair(5, 9)));
+        assertEquals(3, ((List<?>) call("retireRelationships", Arrays.asList(retire, retireOne))).size());
+        assertEquals(0, ((List<?>) call("retireRelationships", new ArrayList<RetireRelationshipDTO>())).size());
 
         Map<String, String> read = (Map<String, String>) call("readRelationshipAttributes", rt, relId);
         assertEquals(relId.toString(), read.get("MDM_ENTITY_REL_ID"));

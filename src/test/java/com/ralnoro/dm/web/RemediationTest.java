@@ -121,6 +121,8 @@ public class RemediationTest {
         RemediationItem a1 = taskA.getItems().get(0);
         RemediationItem item = (RemediationItem) call("admin", "getRemediationItem", a1.getId());
         assertEquals(2, item.getIssues().size());
+        assertEquals("1 of 1", ((RemediationItem) call("admin", "getRemediationItem", taskA.getItems().get(1).getId()))
+                .getCompletedText());
         assertTrue(((List<RemediationItem>) call("admin", "getRemediationItems")).stream()
                 .anyMatch(i -> i.getId() == a1.getId()));
         int issueId = a1.getIssues().get(1).getId();
@@ -296,6 +298,15 @@ public class RemediationTest {
         assertTrue(((List<?>) call("bob", "getRemediationIssueList", Arrays.asList(hidden))).isEmpty());
         assertFalse(((List<Map<String, Object>>) call("bob", "getPortletList", 1000)).stream()
                 .anyMatch(r -> r.get("id").equals(hidden)));
+    }
+
+    @Test
+    public void aTaskWithoutItemsReadsEmpty() throws Throwable {
+        RemediationTask empty = task(OTHER, "Task E " + U, OPEN);
+        assertTrue(((List<RemediationTask>) call("admin", "getRemediationQueue", null, 1000)).stream()
+                .anyMatch(t -> t.getId() == empty.getId()));
+        assertTrue(((RemediationTask) call("admin", "getRemediationTask", empty.getId())).getItems().isEmpty());
+        call("admin", "deleteRemediationTask", empty.getId());
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.ralnoro.dm.i18n.mdm.Messages;
 import com.ralnoro.dm.mdm.model.instance.RetireRelationshipDTO;
 import com.ralnoro.dm.model.impl.DfxPrincipal;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -18,7 +19,7 @@ public class RetireRelationshipsCommand
 {
     private RelationshipDAO relationshipDao;
     private List<RetireRelationshipDTO> retireRelationshipsDTOs;
-    private List<Date> result = null;
+    private List<Date> result = new ArrayList<Date>();
 
     public RetireRelationshipsCommand execute(DfxPrincipal principal,
                                               List<RetireRelationshipDTO> retireRelationshipsDTOs)
@@ -32,10 +33,9 @@ public class RetireRelationshipsCommand
     protected void run() throws CommandException {
         try {
             // The first failure stops the loop, so DTOs before it are already retired and later
-            // ones are not; an empty list leaves result null.
+            // ones are not.
             for(RetireRelationshipDTO dto : retireRelationshipsDTOs) {
-            // Each call replaces result, so only the dates from the last DTO are returned.
-            result = getRelationshipDao().retireRelationships(getPrincipal(), dto.getRelationship(), dto.getClusterPairs());
+            result.addAll(getRelationshipDao().retireRelationships(getPrincipal(), dto.getRelationship(), dto.getClusterPairs()));
             }
         }
         catch (Throwable th) {

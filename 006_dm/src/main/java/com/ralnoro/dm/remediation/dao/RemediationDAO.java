@@ -1003,6 +1003,8 @@ public class RemediationDAO extends AbstractJdbcDAO {
 			item.setAppKey((String) itemRow.get("APP_KEY"));
 			item.setUrl((String) itemRow.get("URL"));
 			item.setIssueCount((Integer) itemRow.get("ISSUE_COUNT"));
+			item.setCompleted((Integer) itemRow.get("COMPLETED"));
+			item.setCompletedText((String) itemRow.get("COMPLETED_TEXT"));
 			item.setCreateDate((Timestamp) itemRow.get("CREATE_DATE"));											
 			item.setCreatedTimeStamp(item.getCreateDate() != null ? DATE_FORMAT.format(item.getCreateDate()) : null);						
 			item.setCreatedBy((String) itemRow.get("CREATED_BY"));
@@ -3511,7 +3513,7 @@ public class RemediationDAO extends AbstractJdbcDAO {
 
         // Issues are fetched in a single query for all loaded items and then attached to their
         // item through the id map.
-        if (includeIssues) {
+        if (includeIssues && itemIdList.size() > 0) {
             List<RemediationIssue> issues = getTopicIssues(itemIdList, "ITEM", locale);
             for (RemediationIssue issue : issues) {
                 items.get(issue.getRemediationItemId()).getIssues().add(issue);
