@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 import org.junit.Test;
@@ -53,8 +54,8 @@ public class SessionServiceTest {
             assertEquals(1234, ((DMSessionDetails) amf.call("SessionService.getDMSessionDetails")).getTimeoutInSeconds());
             // the platform's user context and the session data go out as untyped objects
             amf.setInstantiateTypes(false);
-            assertNotNull(amf.call("SessionService.getUserContext"));
-            assertNotNull(amf.call("SessionService.getSessionData"));
+            assertEquals("alice", ((Map<?, ?>) amf.call("SessionService.getUserContext")).get("name"));
+            assertNotNull(((Map<?, ?>) amf.call("SessionService.getSessionData")).get("id"));
         } finally {
             amf.close();
         }

@@ -7,6 +7,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Locale;
+
+import com.ralnoro.commons.rest.links.Link;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
@@ -15,7 +18,10 @@ import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
+import flex.messaging.io.BeanProxy;
+import flex.messaging.io.PropertyProxyRegistry;
 import flex.messaging.io.SerializationContext;
+import flex.messaging.io.amf.ASObject;
 import flex.messaging.io.amf.client.AMFConnection;
 import flex.messaging.validators.ClassDeserializationValidator;
 
@@ -44,6 +50,16 @@ public final class TestApp {
         app.setThrowUnavailableOnStartupException(true);
         server.setHandler(app);
         server.start();
+        // The server sends read-only properties too, which this client reads and then drops (no setter), among them
+        // types it cannot create: the remediation model's links (anonymous Links) and a JDBC row's Locale.
+        BeanProxy dropped = new BeanProxy() {
+            @Override
+            public Object createInstance(String className) {
+                return new ASObject(className);
+            }
+        };
+        PropertyProxyRegistry.getRegistry().register(Link.class, dropped);
+        PropertyProxyRegistry.getRegistry().register(Locale.class, dropped);
     }
 
     /** A bean of the started application's root Spring context. */
