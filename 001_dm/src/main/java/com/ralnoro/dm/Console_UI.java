@@ -2,6 +2,7 @@ package com.ralnoro.dm;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 /**
@@ -251,13 +252,16 @@ public class Console_UI implements UI {
                 System.out.printf("%s:", message);
             }
             response = cons.readLine();
+            // End of input ends the question the same way the Scanner version does.
+            if (response == null) {
+                throw new NoSuchElementException();
+            }
             // An empty line takes the default; when there is no default the response stays empty
             // and the loop asks again.
             if (response != null && "".equals(response)) {
                 response = defaultAnswer;
             }
-            // A null from readLine also lands here, so after end of input this prints the message
-            // and asks again without end.
+            // An empty line with no default lands here, so this prints the message and asks again.
             if (response == null || "".equals(response)) {
                 System.out.println(bundle.messageString("UI.valueRequired.txt"));
             }
