@@ -173,9 +173,11 @@ public class DepotMover {
             //This path is relative to the source depot
             currDir = searchList.remove();
             fin = new File(credentials.getSourcedir(), currDir);
-            // list() returns null when the path cannot be read, and Arrays.asList would then
-            // throw.
+            // list() returns null when the path cannot be read; such a directory is skipped.
             dirList = fin.list();
+            if (dirList == null) {
+                continue;
+            }
             for (String path : new ArrayList<String>(Arrays.asList(dirList))) {
                 //Path is relative, even if full path
                 fullPath = Utils.joinPath(currDir, path);
