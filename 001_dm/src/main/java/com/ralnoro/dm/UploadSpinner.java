@@ -47,11 +47,13 @@ public class UploadSpinner implements Runnable {
 		while (!done) {
 			if (!retry) {
 				try {
-					// If interrupted, fileToUpload keeps its previous value (null on the first
-					// pass) and the next line uses it.
+					// If interrupted, this worker stops without using fileToUpload.
 					fileToUpload = files.take();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					done = true;
+					continue;
 				}		
 			} else {
 				retry = false;
@@ -84,12 +86,12 @@ public class UploadSpinner implements Runnable {
 				
 					try {
 						ftp.initConnection();
+						retry = ftp.isConnected();
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
-					// Retries even when reconnecting failed, so a server that stays down keeps
-					// this loop on the same file.
-					retry = true;
+					// Retries only when reconnecting succeeded; otherwise this worker stops.
+					done = !retry;
 				} catch (IOException e) {
 					// Other I/O errors drop the file and go on to the next one.
 					e.printStackTrace();
