@@ -64,9 +64,8 @@ public class GenerateRelUICommand extends AbstractCommand {
             return this;
         } catch (Throwable x) {
             
-            // Only the cause is kept. An exception with no cause becomes a CommandException with a
-            // null cause, and its own message is lost.
-            throw new CommandException(x.getCause());
+            // The caught exception is kept whole as the cause, so its message is not lost.
+            throw new CommandException(x);
         }
     }
 
