@@ -95,8 +95,8 @@ public class GenerateUICommand extends AbstractCommand {
         } catch (CommandException ce) {
             throw ce;
         } catch (Throwable x) {
-            // Any other failure keeps only its cause, which may be null.
-            throw new CommandException(x.getCause());
+            // Any other failure is wrapped, keeping the original exception as the cause.
+            throw new CommandException(x);
         }
     }
 
