@@ -27,6 +27,7 @@ public class ReadRemediationCommand
     {
         this.entityType = entityType;
         if (key.toLowerCase().startsWith("entity:///")) {
+            remediationRead = false;
             itemId = Integer.valueOf(key.substring("entity:///".length()));
         }
         else {
