@@ -430,8 +430,8 @@ public abstract class AbstractJdbcDAO<E extends ModelObjectImpl> {
 			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
 				String colName = rs.getMetaData().getColumnName(i).toLowerCase();
 				// Matches by suffix only. A column counts for the locale when its lower-cased name
-				// ends with the lower-cased locale, e.g. "name_fr" for "FR".
-				if (colName.endsWith(lc_locale)) {
+				// ends with an underscore and the lower-cased locale, e.g. "name_fr" for "FR".
+				if (colName.endsWith("_" + lc_locale)) {
 					return true;
 				}
 			}
