@@ -132,11 +132,11 @@ public class AuditDAO extends AbstractJdbcDAO<AuditEntry> {
                        
                         for (DataRow aRow : response.getOutputDataRows()) {                
                                 // A row with a missing MODIFIED_DATE gives a null here, and
-                                // before() would then throw.
+                                // such a row is kept.
                                 final Date effectiveDate = this.dmServer.getDateValue(aRow, fieldMap.get(FIELDS.MODIFIED_DATE.getField().toLowerCase()));
                                
                                 // skip entries older than the requested number of days
-                                if (effectiveDate.before(thresholdDate)) {
+                                if (effectiveDate != null && effectiveDate.before(thresholdDate)) {
                                 	continue;
                                 }                             
                                 
