@@ -242,6 +242,8 @@ public class DataRemediationDAO {
 	public void updateIssueNote(DfxPrincipal user, RemediationIssue anIssue) throws RestClientException {
 		try {
 			updateRemediationIssue(user, anIssue.getAssignee().name, null, anIssue);
+		} catch (RestClientException rce) {
+			throw rce; // throw back to caller
 		} catch (Throwable th) {
 			Logger.getLogger(getClass()).warn("Failed to update remediation issue note for " + user.getShortName() + "; continuing.", th);
 		}
@@ -250,6 +252,8 @@ public class DataRemediationDAO {
 	public void updateTaskNote(DfxPrincipal user, RemediationTaskSummary aTask) throws RestClientException {
 		try {
 			updateRemediationTask(user, aTask.getTask());
+		} catch (RestClientException rce) {
+			throw rce; // throw back to caller
 		} catch (Throwable th) {
 			Logger.getLogger(getClass()).warn("Failed to start workflow remediation issue for " + user.getShortName() + "; continuing.", th);
 		}
