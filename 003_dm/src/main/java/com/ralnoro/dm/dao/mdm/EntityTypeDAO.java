@@ -459,7 +459,8 @@ public class EntityTypeDAO extends AbstractJdbcDAO<EntityType> {
                 idMatchProfile.setLabel(aProfile.getLabel());
                 idMatchProfile.setDirty(true);
                 aProfile = idMatchProfile;
-            } else if (StringUtils.equals(idMatchProfile.getLabel(), aProfile.getLabel())) {
+            } else if (StringUtils.isBlank(aProfile.getLabel())
+                    || StringUtils.equals(idMatchProfile.getLabel(), aProfile.getLabel())) {
                 aProfile = idMatchProfile;
             } else {
                 // Same id but a different label: the id is cleared so a new profile is inserted
@@ -502,8 +503,8 @@ public class EntityTypeDAO extends AbstractJdbcDAO<EntityType> {
             obj.setParentId(null);
         }
 
-        // Clear the label attribute id unless it is below the temporary id base.
-        if ((null == obj.getAttrLabelId()) || (0 == obj.getAttrLabelId()) || ((TEMPORARY_ID_BASE <= obj.getAttrLabelId()))) {
+        // Clear the label attribute id when it is zero or a temporary id at or below the temporary id base.
+        if ((null == obj.getAttrLabelId()) || (0 == obj.getAttrLabelId()) || ((TEMPORARY_ID_BASE >= obj.getAttrLabelId()))) {
             obj.setAttrLabelId(null);
         }
 
@@ -635,9 +636,8 @@ public class EntityTypeDAO extends AbstractJdbcDAO<EntityType> {
              */
             Logger.getLogger(EntityTypeDAO.class).trace("doSave: No label attribute, but we have an id ");
             for (AttributeType attrType : allAttrs) {
-                // An attribute left unsaved keeps a null id here, so getId().equals would throw on
-                // it.
-                if (attrType.getId().equals(obj.getAttrLabelId())) {
+                // An attribute left unsaved keeps a null id here and matches no label id.
+                if (obj.getAttrLabelId().equals(attrType.getId())) {
                     obj.setLabelAttributeType(attrType);
                     Logger.getLogger(EntityTypeDAO.class).trace("doSave: found label attribute type based on id " + attrType.toString());
                 }
@@ -675,17 +675,17 @@ public class EntityTypeDAO extends AbstractJdbcDAO<EntityType> {
         if (null != remediationAttributes) {
             remediationAttributes.setId(obj.getId());
             AttributeType attr = remediationAttributes.getAttr1();
-            // Remediation attributes with a real or missing id are re-resolved by name against the
-            // saved attributes; negative temporary ids are kept as they are.
-            if ((null != attr) && ((null == attr.getId()) || (0 <= attr.getId()))) {
+            // Remediation attributes are re-resolved by name against the saved attributes, so
+            // temporary ids are replaced by the saved ids.
+            if (null != attr) {
                 remediationAttributes.setAttr1(obj.getAttributeTypeByName(attr.getName()));
             }
             attr = remediationAttributes.getAttr2();
-            if ((null != attr) && ((null == attr.getId()) || (0 <= attr.getId()))) {
+            if (null != attr) {
                 remediationAttributes.setAttr2(obj.getAttributeTypeByName(attr.getName()));
             }
             attr = remediationAttributes.getAttr3();
-            if ((null != attr) && ((null == attr.getId()) || (0 <= attr.getId()))) {
+            if (null != attr) {
                 remediationAttributes.setAttr3(obj.getAttributeTypeByName(attr.getName()));
             }
 
