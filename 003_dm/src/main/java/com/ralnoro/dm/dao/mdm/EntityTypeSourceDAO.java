@@ -9,6 +9,7 @@ import com.ralnoro.dm.mdm.model.SourceToolGroup;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -43,9 +44,9 @@ public class EntityTypeSourceDAO extends AbstractJdbcDAO<EntityTypeSource> {
 
 	@Override
 	public List<EntityTypeSource> list(boolean activeOnly, int start, int count, String sortProperty, boolean ascending, String locale) throws InvocationTargetException {
-		// Rows are keyed by id, so duplicates collapse. Returning the HashMap values loses the
+		// Rows are keyed by id, so duplicates collapse. The LinkedHashMap keeps the
 		// sort order asked for by sortProperty, start and count.
-		Map<Integer, EntityTypeSource> entityTypeSourceById = new HashMap<Integer, EntityTypeSource>();
+		Map<Integer, EntityTypeSource> entityTypeSourceById = new LinkedHashMap<Integer, EntityTypeSource>();
 
 		for (EntityTypeSource anEntityTypeSrc : super.list(activeOnly, start, count, sortProperty, ascending, locale)) {
 			entityTypeSourceById.put(anEntityTypeSrc.getId(), anEntityTypeSrc);
