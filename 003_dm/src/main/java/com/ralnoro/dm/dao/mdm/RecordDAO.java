@@ -147,14 +147,17 @@ public class RecordDAO extends AbstractJdbcDAO<RecordImpl> {
 
 				if (isEntityType) {
 					try {
-						return getTableDisplayOrder(entityTypeModel, o1, defaultLocale).compareTo(
+						int result = getTableDisplayOrder(entityTypeModel, o1, defaultLocale).compareTo(
 								getTableDisplayOrder(entityTypeModel, o2, defaultLocale));
+						// Equal display orders fall back to the attribute name
+						return result != 0 ? result : o1.getName().compareTo(o2.getName());
 					} catch (InvocationTargetException e) {
 					}
 				}
 				try {
-					return getClusterDisplayOrder(entityTypeModel, o1, defaultLocale).compareTo(
+					int result = getClusterDisplayOrder(entityTypeModel, o1, defaultLocale).compareTo(
 							getClusterDisplayOrder(entityTypeModel, o2, defaultLocale));
+					return result != 0 ? result : o1.getName().compareTo(o2.getName());
 				} catch (InvocationTargetException e) {
 				}
 
