@@ -32,6 +32,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -73,9 +74,9 @@ public class RelationshipTypeDAO extends AbstractJdbcDAO<RelationshipType>
          int start, int count, String sortProperty, boolean ascending, String locale)
          throws InvocationTargetException
    {
-      // Keyed by ID for attaching conditions and attributes; a HashMap does not keep the order of
+      // Keyed by ID for attaching conditions and attributes; a LinkedHashMap keeps the order of
       // the sorted list from the base DAO.
-      Map<Integer, RelationshipType> relTypes = new HashMap<>();
+      Map<Integer, RelationshipType> relTypes = new LinkedHashMap<>();
       for (RelationshipType aRelType : super.list(activeOnly, start, count, sortProperty, ascending,
             locale))
       {
@@ -330,9 +331,10 @@ public class RelationshipTypeDAO extends AbstractJdbcDAO<RelationshipType>
 
       int tempCondtionId = -1;
       for (RelationshipTypeMatch aMatch : matches){
-    	  // A match with a 0 source or target attribute gets a negative temporary condition ID
-    	  // counting down from -1, e.g. -1, -2, -3, and both attribute IDs are cleared to null.
-    	  if (aMatch.getSrcAttributeType()==0 || aMatch.getTgtAttributeType()==0){
+    	  // A match with a null or 0 source or target attribute gets a negative temporary condition
+    	  // ID counting down from -1, e.g. -1, -2, -3, and both attribute IDs are cleared to null.
+    	  if (null == aMatch.getSrcAttributeType() || null == aMatch.getTgtAttributeType()
+    			  || aMatch.getSrcAttributeType()==0 || aMatch.getTgtAttributeType()==0){
     		  aMatch.setConditionId(tempCondtionId--);
     		  aMatch.setSrcAttributeType(null);
     		  aMatch.setTgtAttributeType(null);
@@ -552,9 +554,11 @@ public class RelationshipTypeDAO extends AbstractJdbcDAO<RelationshipType>
 					row[idx] = r.getInverseSortOrder() != null ? r.getInverseSortOrder().toString() : "";
 				}
 				if (Messages.colFromEntityType(defaultLocale).equalsIgnoreCase(headers[idx])) {
-					row[idx] = entityTypesMap.get(r.getSourceId()).getType();
+					EntityTypeDTO source = entityTypesMap.get(r.getSourceId());
+					row[idx] = source != null ? source.getType() : "";
 				} else if (Messages.colToEntityType(defaultLocale).equalsIgnoreCase(headers[idx])) {
-					row[idx] = entityTypesMap.get(r.getTargetId()).getType();
+					EntityTypeDTO target = entityTypesMap.get(r.getTargetId());
+					row[idx] = target != null ? target.getType() : "";
 				}
 			}
 			rows.add(row);
