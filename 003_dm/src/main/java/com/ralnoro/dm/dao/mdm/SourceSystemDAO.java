@@ -193,6 +193,10 @@ public class SourceSystemDAO extends AbstractJdbcDAO<SourceSystem> {
 					tool.setId(null);
 				}
 				if (null == tool.getEntityTypeSrcId() || 0 >= tool.getEntityTypeSrcId()) {
+					//If an item was added and then deleted without saving, then don't save it, just go to the next one
+					if (tool.getRetirementPending() && (null == tool.getId() || TEMPORARY_ID_BASE >= tool.getId())) {
+						continue;
+					}
 					tool.setEntityTypeSrcId(ets.getId());
 					tool.setDirty(true);
 				} else {
