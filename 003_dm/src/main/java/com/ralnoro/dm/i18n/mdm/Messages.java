@@ -3,6 +3,7 @@ package com.ralnoro.dm.i18n.mdm;
 import com.ralnoro.dm.i18n.UTF8ResourceBundleControl;
 
 import java.text.MessageFormat;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -23,7 +24,7 @@ public class Messages {
 	 * Cache keyed by the caller's raw locale string, not by the resolved Locale, so "en-US" and
 	 * "en_US" each get their own entry even though they resolve to the same bundle.
 	 */
-	private static Map<String, ResourceBundle> localeMap = new HashMap<String, ResourceBundle>();
+	private static Map<String, ResourceBundle> localeMap = Collections.synchronizedMap(new HashMap<String, ResourceBundle>());
 
 	private Messages() {
 	}
