@@ -430,7 +430,7 @@ public class EntityType extends MetaModelObjectImpl
 		if (null == parent) {
 			values = new ArrayList<GroupAssociation>(groupAssociations);
 		} else {
-			values = parent.getGroupAssociations();
+			values = new ArrayList<GroupAssociation>(parent.getAllGroupAssociations());
 			values.addAll(groupAssociations);
 		}
 
