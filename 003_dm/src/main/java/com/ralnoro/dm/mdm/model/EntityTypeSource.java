@@ -127,9 +127,9 @@ public class EntityTypeSource extends ModelObjectImpl {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		// Hashes on the id alone while equals compares entity type and source system ids, so a
-		// collection of unsaved sources sees them all in one hash bucket.
-		result = prime * result + ((getId() == null) ? 0 : getId().hashCode());
+		// Hashes on the entity type and source system ids, the same fields that equals compares.
+		result = prime * result + ((getEntityTypeId() == null) ? 0 : getEntityTypeId().hashCode());
+		result = prime * result + ((getSourceSystemId() == null) ? 0 : getSourceSystemId().hashCode());
 		return result;
 	}
 
