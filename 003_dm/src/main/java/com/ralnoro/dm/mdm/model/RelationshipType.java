@@ -204,7 +204,7 @@ public class RelationshipType extends MetaModelObjectImpl {
 	}
 
 	@OneToMany(cascade = CascadeType.ALL, fetch = FetchType.LAZY)
-	@JoinColumn(name = "MDM_ENTITY_TYPE_ID")
+	@JoinColumn(name = "MDM_REL_TYPE_ID")
 	public Iterable<RelAttributeType> getAttributes() {
 		return attributeTypes;
 	}
