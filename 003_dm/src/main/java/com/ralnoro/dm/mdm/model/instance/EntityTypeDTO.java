@@ -292,9 +292,8 @@ public class EntityTypeDTO extends ModelObjectImpl {
 
 	public AttributeTypeDTO getLabelAttributeType() {
         for(AttributeTypeDTO anAttr : getAttributeTypes()){
-            // Only top-level attributes are searched. attrLabelId must be set, since it is
-            // dereferenced here.
-            if(attrLabelId.equals(anAttr.getId())) {
+            // Only top-level attributes are searched. An unset attrLabelId matches no attribute.
+            if(attrLabelId != null && attrLabelId.equals(anAttr.getId())) {
                 return anAttr;
             }
         }
