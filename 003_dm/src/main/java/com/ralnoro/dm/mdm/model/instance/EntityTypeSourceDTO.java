@@ -119,7 +119,8 @@ public class EntityTypeSourceDTO extends ModelObjectImpl {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((getId() == null) ? 0 : getId().hashCode());
+        result = prime * result + ((getEntityTypeId() == null) ? 0 : getEntityTypeId().hashCode());
+        result = prime * result + ((getSourceSystemId() == null) ? 0 : getSourceSystemId().hashCode());
         return result;
     }
 
