@@ -570,12 +570,14 @@ public class EntityJobGenerator implements JobGenerator {
             if (aClusterCond.isRetired())
                 continue;
 
-            // Conditions are joined by OR before knowing whether they contribute SQL; a condition
-            // with no clauses still adds " OR " here and only a warning is logged.
-            if (! firstCond) clusterCondSql.append( " OR " );
-            else firstCond = false;
-            
             List<AttributeTypeClause> attrClauses = AttributeTypeClause.createAttributeTypeClauses( aClusterCond );
+
+            // Conditions that contribute SQL are joined by OR; a condition with no clauses adds
+            // nothing here and only a warning is logged.
+            if (! attrClauses.isEmpty()) {
+                if (! firstCond) clusterCondSql.append( " OR " );
+                else firstCond = false;
+            }
             
             if (attrClauses.size() > 1) {
                 count += generateCrossMatchRuleSql( attrClauses, sortOrder );
@@ -722,8 +724,7 @@ public class EntityJobGenerator implements JobGenerator {
         reqdFields = reqdBuff.toString();
         
         EntityTypeRemediationAttributes remediationAttributes = anEntityType.getRemediationAttributes();
-        // Without remediation attributes the rmdAttr fields are not reset and keep their values
-        // from an earlier generate call.
+        // Without remediation attributes the rmdAttr fields are cleared.
         if (null != remediationAttributes) {
             AttributeType at = remediationAttributes.getAttr1();
             rmdAttr1 = null != at ? at.getName() : null;
@@ -731,6 +732,11 @@ public class EntityJobGenerator implements JobGenerator {
             rmdAttr2 = null != at ? at.getName() : null;
             at = remediationAttributes.getAttr3();
             rmdAttr3 = null != at ? at.getName() : null;
+        }
+        else {
+            rmdAttr1 = null;
+            rmdAttr2 = null;
+            rmdAttr3 = null;
         }
     }
     
