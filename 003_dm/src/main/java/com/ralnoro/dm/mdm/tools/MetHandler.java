@@ -806,10 +806,9 @@ public class MetHandler extends DefaultHandler {
 
                                     if (value != null && value.length() > 0) {
                                         if ("dataType".equals(attr)) {
-                                            if (!isPublished) {
-                                                // There is no null check on the data-type lookup
-                                                // here, so an unknown data type name throws
-                                                // NullPointerException.
+                                            if (!isPublished && datatypes.get(value.toLowerCase()) != null) {
+                                                // An unknown data type name is skipped, as it is
+                                                // for entity fields.
                                                 currentAttr.setDataTypeId(
                                                         datatypes.get(value.toLowerCase()).getId());
                                                 if (currentAttr.getDataTypeId() == null) {
@@ -1032,13 +1031,17 @@ public class MetHandler extends DefaultHandler {
                 DeferredRelationshipType deferredRelType = null;
 
                 // The level is linked to the deferred relationship type of the same name, ignoring
-                // case, that was parsed earlier in this document. If there is none,
-                // deferredRelType stays null and the next line throws.
+                // case, that was parsed earlier in this document. If there is none, the existing
+                // relationship type is wrapped instead.
                 for (DeferredRelationshipType deferredRelationshipType : deferredRelationshipTypes) {
                     if (deferredRelationshipType.relType.getRelationshipType().equalsIgnoreCase(relationshipTypeStr)) {
                         deferredRelType = deferredRelationshipType;
                         break;
                     }
+                }
+
+                if (null == deferredRelType) {
+                    deferredRelType = new DeferredRelationshipType(relationshipType, null, null);
                 }
 
                 currentLevel.setRelTypeId(deferredRelType.getRelType().getId());
@@ -1175,6 +1178,7 @@ public class MetHandler extends DefaultHandler {
                     labelAttrType = null;
                 }
             }
+            labelAttrType = null;
 
             if (needsMDFDefaults(entityType)) {
                 entityType.setLabel(entityType.getType());
@@ -1643,6 +1647,7 @@ public class MetHandler extends DefaultHandler {
                     // takes its place on the stack. Later text elements then update the existing
                     // tool.
                     if (existingTool != null) {
+                        existingTool.setType(tool.getType());
                         existingTool.setCardinality(tool.getCardinality());
                         existingTool.setContact(tool.getContact());
                         existingTool.setDescription(tool.getDescription());
@@ -1830,21 +1835,22 @@ public class MetHandler extends DefaultHandler {
 
                 // add new conditions
                 for (List<RelationshipTypeMatch> condition : pendingConditions) {
-                    boolean found = true;
+                    boolean found = false;
 
-                    // found starts true, and a size mismatch skips a condition without clearing
-                    // it. So a new condition counts as present unless some same-size existing
-                    // condition fails to contain it.
-                    for (Iterator<List<RelationshipTypeMatch>> i = existingConditions.iterator(); i.hasNext() && found;) {
+                    // A new condition counts as present only when some same-size existing
+                    // condition contains all of its matches.
+                    for (Iterator<List<RelationshipTypeMatch>> i = existingConditions.iterator(); i.hasNext() && !found;) {
                         List<RelationshipTypeMatch> existingCondition = i.next();
 
                         if (condition.size() != existingCondition.size()) {
                             continue;
                         }
 
+                        boolean matches = true;
                         for (RelationshipTypeMatch possibleMatch : condition) {
-                            found &= containsMatchRule(possibleMatch, existingCondition);
+                            matches &= containsMatchRule(possibleMatch, existingCondition);
                         }
+                        found = matches;
                     }
 
                     if (!found || existingConditions.isEmpty()) {
@@ -1874,9 +1880,9 @@ public class MetHandler extends DefaultHandler {
                 EntityType targetType = findEntityType(deferred.getTargetType());
 
                 // Relationships are saved only when their source or target was saved without
-                // error. A target that is not found here throws NullPointerException.
+                // error. A target that is not found here counts as not saved.
                 if (savedEntityTypes.get(sourceType.getType()) != null
-                        || savedEntityTypes.get(targetType.getType()) != null) {
+                        || (null != targetType && savedEntityTypes.get(targetType.getType()) != null)) {
                     doSaveDeferredRelationshipType(relationshipTypeDAO, deferred);
                 }
             }
