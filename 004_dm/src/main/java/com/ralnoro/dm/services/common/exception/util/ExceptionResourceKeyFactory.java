@@ -50,11 +50,12 @@ public class ExceptionResourceKeyFactory implements
     }
     List<String> params = e.getMessageParameters();
     // With no parameters, a generic code with a cause uses the cause's localized message as the
-    // parameter part, appended right after the key with no delimiter.
+    // parameter part, appended after the key with the parameter delimiter.
     if (params == null || params.size() == 0) {
       if (AbstractLocalizableException.GENERIC_ERROR_CODE.equals(e.getErrorCode())
           && e.getCause() != null) {
-        return e.getCause().getLocalizedMessage();
+        String causeMsg = e.getCause().getLocalizedMessage();
+        return causeMsg == null ? null : PARAM_DELIM + causeMsg;
       }
       // An empty list falls through and yields "", leaving the key bare.
       if (params == null) {
