@@ -646,7 +646,7 @@ public class ExportCommand extends AbstractCommand {
 
                 for (int j = 0; j < headers.length; j++) {
                     // values holding the string "null" are left unchanged
-                    if (!StringUtils.equalsIgnoreCase(row[j].trim(), "null")) {
+                    if (row[j] != null && !StringUtils.equalsIgnoreCase(row[j].trim(), "null")) {
 
                         String fieldValue = exportValues[i][j];
                         String header = headers[j];
