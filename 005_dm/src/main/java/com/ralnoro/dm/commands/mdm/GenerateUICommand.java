@@ -71,8 +71,8 @@ public class GenerateUICommand extends AbstractCommand {
 
             super.execute(principal);
         } catch (Throwable x) {
-            // Only the cause is wrapped. For a throwable that has no cause, this passes null.
-            throw new CommandException(x.getCause());
+            // The cause is wrapped when present; a throwable that has no cause is wrapped itself.
+            throw new CommandException(x.getCause() != null ? x.getCause() : x);
         }
         return this;
     }
