@@ -231,14 +231,16 @@ public class RunToolCommand extends AbstractCommand{
         
         //no selected record -> only possible inputs may be prompts
     	if(recordList.isEmpty()){
-    		// A field with no prompt value is skipped rather than sent as null, so later values
-    		// shift left and the row can be shorter than the field list.
+    		// A field with no prompt value is sent as null, so the column stays in its position.
     		List<String> input = new ArrayList<String>();
 			for(FieldDefinition fldDef:toolParams.getInputFields()){
         		//do user prompts
         		if(promptInputs.containsKey(fldDef.getName().toLowerCase())){
         			input.add(promptInputs.get(fldDef.getName().toLowerCase()));
-        		}else (Logger.getLogger(this.getClass())).info("buildDataRowInputs: input field "+fldDef.getName()+" required by the tool "+fqJobName+" but was not provided");
+        		}else{
+        			(Logger.getLogger(this.getClass())).info("buildDataRowInputs: input field "+fldDef.getName()+" required by the tool "+fqJobName+" but was not provided");
+        			input.add(null);
+        		}
             }
         	//DataRow strings 
 			DataRow inputDataRow = new DataRow(input);
@@ -259,7 +261,10 @@ public class RunToolCommand extends AbstractCommand{
 	        			input.add(StringUtils.isBlank(rawValue)?null:rawValue);
 	        		}else if(promptInputs.containsKey(key)){ //prompt
 	            			input.add(promptInputs.get(key));
-	            	}else (Logger.getLogger(this.getClass())).info("buildDataInputRows: input field "+fldDef.getName()+" required by the tool "+fqJobName+" but was not provided");
+	            	}else{
+	            		(Logger.getLogger(this.getClass())).info("buildDataInputRows: input field "+fldDef.getName()+" required by the tool "+fqJobName+" but was not provided");
+	            		input.add(null);
+	            	}
 	        	}
 	        	//DataRow strings 
 				DataRow inputDataRow = new DataRow(input);
