@@ -56,8 +56,13 @@ public class SortReportCommand extends AbstractSortCommand<ServiceRow>
                         try
                         {
                             // Unparseable or missing dates become null; how nulls are ordered is
-                            // left to appliedComparator.
-                            return (str == null) ? null : getFormat(field.getFieldType()).parse(str);
+                            // left to appliedComparator. The shared format is used by one thread at
+                            // a time, as in DMServer.
+                            DateFormat format = getFormat(field.getFieldType());
+                            synchronized (format)
+                            {
+                                return (str == null) ? null : format.parse(str);
+                            }
                         } catch (Exception x)
                         {
                             return null;
@@ -97,9 +102,11 @@ public class SortReportCommand extends AbstractSortCommand<ServiceRow>
                     @Override
                     public String eval(ServiceRow row)
                     {
-                        // String cells are compared in upper case; a null value throws a
-                        // NullPointerException.
-                        return row.getValue(field).toUpperCase();
+                        // String cells are compared in upper case; how a null value is ordered
+                        // is left to appliedComparator.
+                        String str = row.getValue(field);
+
+                        return (str == null) ? null : str.toUpperCase();
                     }
                 });
         }
