@@ -265,15 +265,16 @@ public class AuditDAO extends AbstractJdbcDAO<AuditEntry> {
 
             for (int idx = 0; idx < headers.length; idx++) {
 
-                // Columns are chosen by position for 0 and 2 and by header label for the rest. The
-                // label column and any header that matches none of them fall through to the user
-                // action.
+                // Columns are chosen by position for 0 and 2 and by header label for the rest. Any
+                // header that matches none of them falls through to the user action.
                 if (idx == 0) {
                     row[idx] = ((AuditEntry) r).getEntityId().toString();
                 } else if (Messages.colSourceSystem(defaultLocale).equalsIgnoreCase(headers[idx])) {
                     row[idx] = ((AuditEntry) r).getSource();
                 } else if (idx == 2) {
                     row[idx] = ((AuditEntry) r).getSourceId().toString();
+                } else if (Messages.colLabel(defaultLocale).equalsIgnoreCase(headers[idx])) {
+                    row[idx] = ((AuditEntry) r).getLabel();
                 } else if (Messages.colModifiedBy(defaultLocale).equalsIgnoreCase(headers[idx])) {
                     row[idx] = ((AuditEntry) r).getModifiedBy();
                 } else if (Messages.colModifiedDate(defaultLocale).equalsIgnoreCase(headers[idx])) {
