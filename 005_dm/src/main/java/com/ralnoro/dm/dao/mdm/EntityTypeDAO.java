@@ -355,7 +355,7 @@ public class EntityTypeDAO extends AbstractJdbcDAO<EntityType> {
       // We could do this without IDs, but we'd have to test values of all attributes
       if (null != idMatchProfile) {
          // Three cases. With an id match and a blank stored label, the stored label is filled in.
-         // With the same label, the existing profile is reused. With a different label, a new
+         // With the same label or no label, the existing profile is reused. With a different label, a new
          // profile is inserted.
          if (StringUtils.isBlank(idMatchProfile.getLabel())) {
             // They typed the ID of a profile and didn't put a label, assume they're adding a label
@@ -363,8 +363,9 @@ public class EntityTypeDAO extends AbstractJdbcDAO<EntityType> {
             idMatchProfile.setLabel(aProfile.getLabel());
             idMatchProfile.setDirty(true);
             aProfile = idMatchProfile;
-         } else if (StringUtils.equals(idMatchProfile.getLabel(), aProfile.getLabel())) {
-            // They're passing a profile with ID and label match, we don't have to do anything
+         } else if (StringUtils.isBlank(aProfile.getLabel())
+                  || StringUtils.equals(idMatchProfile.getLabel(), aProfile.getLabel())) {
+            // They're passing a profile with ID match and a matching or blank label, we don't have to do anything
             aProfile = idMatchProfile;
          } else {
             // They're passing an ID, followed by different non-blank label, so reset the Id to force an insert
@@ -427,9 +428,8 @@ public class EntityTypeDAO extends AbstractJdbcDAO<EntityType> {
                childAttr.setId(null);
                childAttr.setEntityTypeId(null);
             }
-            // This line assumes every child attribute carries a non-null entity type id. A null
-            // value would throw here.
-            if (0 == childAttr.getEntityTypeId().intValue()) {
+            // An entity type id of 0 is treated the same as having none and is stored as null.
+            if (null != childAttr.getEntityTypeId() && 0 == childAttr.getEntityTypeId().intValue()) {
                childAttr.setEntityTypeId(null);
             }
             allAttrs.add(childAttr);
