@@ -271,7 +271,7 @@ public class HierarchyDAO extends AbstractJdbcDAO<Hierarchy>
 		throws InvocationTargetException, IllegalArgumentException, IllegalAccessException
 	{
 
-		// Every exported row is given the type of the first hierarchy; an empty list, or a first
+		// Every exported row is given its own hierarchy's type; an empty list, or a first
 		// entry with no type id, exports nothing, not even headers.
 		Integer aHierarchyTypeId = exportList.isEmpty() ? null : exportList.get(0)
 			.getHierarchyTypeId();
@@ -279,7 +279,7 @@ public class HierarchyDAO extends AbstractJdbcDAO<Hierarchy>
 			return new String[0][];
 
 		List<String[]> rows = new ArrayList<String[]>();
-		// Loads every type, active or not, to find the name for that one id.
+		// Loads every type, active or not, to find the name for each hierarchy's type id.
 		List<HierarchyType> hierarchyTypes = hierarchyTypeDAO.list(
 			false,
 			0,
@@ -287,14 +287,10 @@ public class HierarchyDAO extends AbstractJdbcDAO<Hierarchy>
 			null,
 			true,
 			defaultLocale);
-		HierarchyType hierarchyType = null;
+		Map<Integer, HierarchyType> typesById = new HashMap<Integer, HierarchyType>();
 		for (HierarchyType impl : hierarchyTypes)
 		{
-			if (aHierarchyTypeId.equals(impl.getId()))
-			{
-				hierarchyType = impl;
-				break;
-			}
+			typesById.put(impl.getId(), impl);
 		}
 
 		// The header row comes first, followed by one row per hierarchy.
@@ -324,8 +320,9 @@ public class HierarchyDAO extends AbstractJdbcDAO<Hierarchy>
 				}
 				else if (Messages.colType(defaultLocale).equalsIgnoreCase(headers[idx]))
 				{
-					// Throws if no listed type has the first hierarchy's id.
-					row[idx] = hierarchyType.getHierarchyType();
+					// Left empty if no listed type has this hierarchy's id.
+					HierarchyType hierarchyType = typesById.get(hierarchy.getHierarchyTypeId());
+					row[idx] = null != hierarchyType ? hierarchyType.getHierarchyType() : null;
 				}
 			}
 			rows.add(row);
