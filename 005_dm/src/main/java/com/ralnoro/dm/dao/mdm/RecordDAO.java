@@ -147,9 +147,9 @@ public class RecordDAO
         final boolean isEntityType = "entity".equalsIgnoreCase(type);
 
         // Columns are ordered by table display order for type "entity" and by cluster display
-        // order otherwise. Two attributes whose orders compare equal count as duplicates in the
-        // TreeSet, so only the first one added is kept. If the table lookup throws, the comparison
-        // falls back to cluster order. If both throw, it returns 0.
+        // order otherwise. Two attributes whose orders compare equal are ordered by name, so
+        // neither is dropped from the TreeSet. If the table lookup throws, the comparison
+        // falls back to cluster order. If both throw, the attributes are ordered by name.
         SortedSet<AttributeTypeDTO> tableAttrs = new TreeSet<AttributeTypeDTO>(new Comparator<AttributeTypeDTO>()
         {
 
@@ -160,8 +160,9 @@ public class RecordDAO
                 {
                     try
                     {
-                        return getTableDisplayOrder(anEntityType, o1, defaultLocale)
+                        int byOrder = getTableDisplayOrder(anEntityType, o1, defaultLocale)
                             .compareTo(getTableDisplayOrder(anEntityType, o2, defaultLocale));
+                        return (byOrder != 0) ? byOrder : o1.getName().compareTo(o2.getName());
                     }
                     catch (InvocationTargetException ite)
                     {
@@ -170,14 +171,15 @@ public class RecordDAO
                 }
                 try
                 {
-                    return getClusterDisplayOrder(anEntityType, o1, defaultLocale)
+                    int byOrder = getClusterDisplayOrder(anEntityType, o1, defaultLocale)
                         .compareTo(getClusterDisplayOrder(anEntityType, o2, defaultLocale));
+                    return (byOrder != 0) ? byOrder : o1.getName().compareTo(o2.getName());
                 }
                 catch (InvocationTargetException e)
                 {
 
                 }
-                return 0;
+                return o1.getName().compareTo(o2.getName());
             }
         });
 
