@@ -91,9 +91,9 @@ public class RelationshipTypeDAO extends AbstractJdbcDAO<RelationshipType> {
     for (RelationshipTypeMatch aMatch : matches) {
       //a match missing an attribute on either side gets a temporary negative
       //condition id and loses its attribute ids
-      if (0 == aMatch.getSrcAttributeType() || 0 == aMatch.getTgtAttributeType()) {
-        // The zero test unboxes both attribute ids, so a match whose attribute id is already null
-        // throws here rather than being treated as missing.
+      if (null == aMatch.getSrcAttributeType() || null == aMatch.getTgtAttributeType()
+          || 0 == aMatch.getSrcAttributeType() || 0 == aMatch.getTgtAttributeType()) {
+        // A null or zero attribute id on either side is treated as missing.
         aMatch.setConditionId(tempCondtionId--);
         aMatch.setSrcAttributeType(null);
         aMatch.setTgtAttributeType(null);
@@ -326,12 +326,14 @@ public class RelationshipTypeDAO extends AbstractJdbcDAO<RelationshipType> {
         
         if (Messages.colFromEntityType(defaultLocale).equalsIgnoreCase(headers[idx]))
         {
-          // An id with no visible entity type makes get return null and this line throw.
-          row[idx] = entityTypesMap.get(r.getSourceId()).getType();
+          // An id with no visible entity type leaves the cell empty.
+          EntityTypeDTO srcType = entityTypesMap.get(r.getSourceId());
+          row[idx] = (null == srcType) ? null : srcType.getType();
         }
         else if (Messages.colToEntityType(defaultLocale).equalsIgnoreCase(headers[idx]))
         {
-          row[idx] = entityTypesMap.get(r.getTargetId()).getType();
+          EntityTypeDTO tgtType = entityTypesMap.get(r.getTargetId());
+          row[idx] = (null == tgtType) ? null : tgtType.getType();
         }
       }
       
