@@ -213,8 +213,9 @@ public class ServiceDAO {
     // The cast means only ServiceRowImpl rows can be sent; any other ServiceRow throws
     // ClassCastException.
     for (ServiceField def : ((ServiceRowImpl) row).getDefinition()) {
-      // String.valueOf turns a null value into the text "null" rather than an empty value.
-      strs.add(String.valueOf(row.getValue(def)));
+      // A null value is sent as a missing value rather than as text.
+      Object value = row.getValue(def);
+      strs.add(value == null ? null : String.valueOf(value));
     }
     return new DataRow(strs);
   }
