@@ -648,7 +648,7 @@ public class PojoPersistor<T extends ModelObjectImpl> implements RowMapper<T> {
                 // first character is kept.
                 if (Types.VARCHAR == sqlType) {
                     Class<?> paramType = m.getParameterTypes()[0];
-                    if (Character.class.equals(paramType)) {
+                    if (Character.class.equals(paramType) || char.class.equals(paramType)) {
                         sqlType = Types.CHAR;
                     }
                 }
@@ -661,7 +661,7 @@ public class PojoPersistor<T extends ModelObjectImpl> implements RowMapper<T> {
                         break;
                     case Types.CHAR:
                         colValue = rs.getString(i);
-                        if ( ! rs.wasNull() && ((String)colValue).length() > 0) {
+                        if ( ! rs.wasNull() && ((String)colValue).length() > 0 && ! String.class.equals(m.getParameterTypes()[0])) {
                             colValue = new Character(((String) colValue).charAt(0));
                         }
                         break;
