@@ -628,7 +628,11 @@ public class DMServer {
   public Date toDate(String value) {
     Date aDate = null;
     try {
-      aDate = StringUtils.isBlank(value) ? null : ISO_9601_DATETIME_FORMAT.parse(value);
+      if (!StringUtils.isBlank(value)) {
+        synchronized (ISO_9601_DATETIME_FORMAT) {
+          aDate = ISO_9601_DATETIME_FORMAT.parse(value);
+        }
+      }
     }
     catch (ParseException pe) {
       // just leave null
@@ -638,7 +642,12 @@ public class DMServer {
 
 
   public String fromDate(Date value) {
-    return (null == value) ? null : ISO_9601_DATETIME_FORMAT.format(value);
+    if (null == value) {
+      return null;
+    }
+    synchronized (ISO_9601_DATETIME_FORMAT) {
+      return ISO_9601_DATETIME_FORMAT.format(value);
+    }
   }
 
 
@@ -648,7 +657,12 @@ public class DMServer {
    */
   public String asDateOnlyString(String value) {
     try {
-      return StringUtils.isBlank(value) ? value : ISO_9601_DATE_FORMAT.format(ISO_9601_DATE_FORMAT.parse(value));
+      if (StringUtils.isBlank(value)) {
+        return value;
+      }
+      synchronized (ISO_9601_DATE_FORMAT) {
+        return ISO_9601_DATE_FORMAT.format(ISO_9601_DATE_FORMAT.parse(value));
+      }
     }
     catch (ParseException pe) {
       return value;
