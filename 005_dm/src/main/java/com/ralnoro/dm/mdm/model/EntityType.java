@@ -531,7 +531,7 @@ public class EntityType extends MetaModelObjectImpl implements HasGroupAssociati
 			values = new ArrayList<GroupAssociation>(this.groupAssociations);
 		else
 		{
-			values = this.parent.getGroupAssociations();
+			values = this.parent.getAllGroupAssociations();
 			values.addAll(this.groupAssociations);
 		}
 
