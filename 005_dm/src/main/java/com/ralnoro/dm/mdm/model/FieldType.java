@@ -17,9 +17,15 @@ public enum FieldType
 
 	public static FieldType fromDataType(final DataType dataType)
 	{
-		// Resolves by constant name, so an unknown data type name throws rather than returning
-		// null.
-		return valueOf(dataType.getDatatype());
+		// Resolves by constant name; an unknown data type name returns null.
+		try
+		{
+			return valueOf(dataType.getDatatype());
+		}
+		catch (final IllegalArgumentException e)
+		{
+			return null;
+		}
 	}
 
 	public static FieldType fromDataType(final Integer dataTypeId)
