@@ -123,6 +123,10 @@ public class RelationshipTypeMatchDTO {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
+        // Deux conditions OU sont égales, elles partagent donc le même code.
+        if (isOrCondition()) {
+            return prime * result;
+        }
         // Combines the three fields with multiplier 31. A null field contributes 0.
         result = prime * result + ((conditionId == null) ? 0 : conditionId.hashCode());
         result = prime * result + ((srcAttributeType == null) ? 0 : srcAttributeType.hashCode());
