@@ -711,6 +711,10 @@ public class EntityJobGenerator implements JobGenerator {
             continue;
          }
 
+         if (aClusterCond.getAttributeTypes().isEmpty()) {
+            continue;
+         }
+
          if (!firstCond) {
             clusterCondSql.append(" OR ");
          } else {
@@ -730,8 +734,8 @@ public class EntityJobGenerator implements JobGenerator {
                clusterCondSql.append(anAttr.getName()).append("=?");
             }
          }
-         // The closing parenthesis is appended even for a condition with no attributes. Such a
-         // condition leaves a lone ")" with no opening "(", and an " OR " before it.
+         // Conditions with no attributes are skipped above, so every condition that reaches here
+         // has opened a parenthesis.
          clusterCondSql.append(")");
       }
       
