@@ -644,10 +644,9 @@ public class MetHandler extends DefaultHandler
 				{
 					EntityType target = (EntityType) o;
 					groupAssociation = findEntityTypeGroup(attributeMap.get(NAME), target);
-					// A new association is created only when none exists and the target already
-					// has an id, because the association stores that id. Objects without an id at
+					// A new association is created only when none exists. Objects without an id at
 					// this point get their association ids later, in the entity end handler.
-					if ((!hasGroupAssociation(currentEntityType, groupAssociation)) && (target.getId() != null))
+					if (!hasGroupAssociation(currentEntityType, groupAssociation))
 					{
 						groupAssociation = new EntityTypeGroup();
 						groupAssociation.setAssociatedId(target.getId());
@@ -990,8 +989,8 @@ public class MetHandler extends DefaultHandler
 
 			DeferredRelationshipType deferredRelType = null;
 			// The deferred relationship has to be closed already, because it is searched only
-			// among the relationship elements that have ended. If none matches, the dereference of
-			// deferredRelType fails.
+			// among the relationship elements that have ended. If none matches, the relationship
+			// type found above is wrapped instead.
 			for (DeferredRelationshipType deferredRelationshipType : deferredRelationshipTypes)
 			{
 				if (deferredRelationshipType.relType.getRelationshipType().equalsIgnoreCase(relationshipTypeStr))
@@ -999,6 +998,10 @@ public class MetHandler extends DefaultHandler
 					deferredRelType = deferredRelationshipType;
 					break;
 				}
+			}
+			if (null == deferredRelType)
+			{
+				deferredRelType = new DeferredRelationshipType(relationshipType, null, null);
 			}
 			currentLevel.setRelTypeId(deferredRelType.getRelType().getId());
 			DeferredHierarchyLevel deferredLevel = new DeferredHierarchyLevel(deferredRelType, currentLevel);
@@ -1443,6 +1446,7 @@ public class MetHandler extends DefaultHandler
 					Tool existingTool = findTool(textBuffer.toString(), currentEntityType);
 					if (existingTool != null)
 					{
+						existingTool.setType(tool.getType());
 						existingTool.setCardinality(tool.getCardinality());
 						existingTool.setContact(tool.getContact());
 						existingTool.setDescription(tool.getDescription());
@@ -1649,11 +1653,11 @@ public class MetHandler extends DefaultHandler
 			// duplicate match conditions.
 			for (List<RelationshipTypeMatch> condition : pendingConditions)
 			{
-				// found starts as true, so the loop checks every existing condition whose size
-				// matches until one is not contained. The matches are added when no existing
+				// found starts as false, so the loop checks every existing condition whose size
+				// matches until one contains them. The matches are added when no existing
 				// condition is found to contain them, or when there are no existing conditions.
-				boolean found = true;
-				for (Iterator<List<RelationshipTypeMatch>> i = existingConditions.iterator(); i.hasNext() && found;)
+				boolean found = false;
+				for (Iterator<List<RelationshipTypeMatch>> i = existingConditions.iterator(); i.hasNext() && !found;)
 				{
 					List<RelationshipTypeMatch> existingCondition = i.next();
 					if (condition.size() != existingCondition.size())
@@ -1662,10 +1666,12 @@ public class MetHandler extends DefaultHandler
 					}
 
 					// find all members of the pending condition in the unique pool
+					boolean contained = true;
 					for (RelationshipTypeMatch possibleMatch : condition)
 					{
-						found &= containsMatchRule(possibleMatch, existingCondition);
+						contained &= containsMatchRule(possibleMatch, existingCondition);
 					}
+					found = contained;
 				}
 
 				if (!found || existingConditions.isEmpty())
