@@ -286,13 +286,12 @@ public class ModelWriterImpl implements ModelWriter {
     			lastId = match.getConditionId();
     		}
     		
-    		// Names are appended without escaping, so a quote in a name would break the attribute
-    		// value.
+    		// Names are escaped so that special characters keep the attribute value well-formed.
     		this.appendSpace(buff, 2 + baseIndent)
 				.append("<sasmdm:match source='")
-				.append(sourceAttr.getName())
+				.append(this.escapeAttributesWithSpecialCharacters(sourceAttr.getName()))
 				.append("' target='")
-				.append(targetAttr.getName()).append("'/>")
+				.append(this.escapeAttributesWithSpecialCharacters(targetAttr.getName())).append("'/>")
 				.append(nl);    			    	
     	}
     	// There is no trailing newline; the template supplies the line break. With no kept matches
@@ -342,7 +341,7 @@ public class ModelWriterImpl implements ModelWriter {
     	} else {
 			this.appendSpace(buff, indent)
 				.append("<sasmdm:level relationshipType='")
-				.append(this.getRelationshipTypeNameById(childLevel.getRelTypeId())).append("'")
+				.append(this.escapeAttributesWithSpecialCharacters(String.valueOf(this.getRelationshipTypeNameById(childLevel.getRelTypeId())))).append("'")
 				.append(" reverseRelDirection='")
 				.append(childLevel.getReverseRelDirection())
 				.append("'>")
