@@ -216,12 +216,12 @@ public class RunSchemaCommand extends AbstractCommand {
 			// ignore line if it's a comment
 			if (0 != commentIdx) {
 
-				// A comment that starts partway through a line keeps only the text from the
-				// comment marker on, and that remainder is then discarded on this pass without
-				// being parsed.
+				// A comment that starts partway through a line is cut off, and the text before
+				// the comment marker is parsed below.
 				if (0 < commentIdx) {
-					line = line.substring(commentIdx);
-				} else if (0 > commentIdx) {
+					line = line.substring(0, commentIdx).trim();
+				}
+				{
 					
 					// parse statements up until a delimiter
 					
@@ -314,7 +314,7 @@ public class RunSchemaCommand extends AbstractCommand {
 	 */
 	private int compareVersionString(String versionString1, String versionString2) {
 
-		String[] comp1 = versionString1.split(versionSplit);
+		String[] comp1 = (null == versionString1 ? "0.0.0" : versionString1).split(versionSplit);
 		String[] comp2 = versionString2.split(versionSplit);
 
 		// Exactly three components are compared, so each version must have at least three
