@@ -35,8 +35,8 @@ public class GetWorkListCommand extends AbstractCommand {
     @Override
     protected void run() throws CommandException {
         try {
-            // When the issue lookup also yields nothing, id stays null or empty and is passed on
-            // unchanged.
+            // When the issue lookup also yields nothing, id stays null or empty; a null id yields an
+            // empty work list.
             if (id == null || id.size() == 0) {
                 List<String> workflowIds = remediationDAO.getIssueWorkflowIds();
 
@@ -48,8 +48,12 @@ public class GetWorkListCommand extends AbstractCommand {
                 }
             }
 
-            // A null id reaches getUserTaskWorkList, which iterates it directly.
-            results = workflowDAO.getUserTaskWorkList(id);
+            // getUserTaskWorkList iterates id directly, so it is only called with a non-null list.
+            if (id == null) {
+                results = new ArrayList<WorkListDetails>();
+            } else {
+                results = workflowDAO.getUserTaskWorkList(id);
+            }
           
         } catch (Throwable t) {
             Logger.getLogger(getClass()).error(t);
