@@ -425,7 +425,11 @@ public class RemediationDAO extends AbstractJdbcDAO {
                 inputs.put("locale",locale);
                 inputs.put("username",username);
 
-                List<RemediationItem> items = getItem(inputs);
+                // Every matching item is read; start and limit page the tasks below.
+                Map<String,Object> itemQueryInputs = new HashMap<>(inputs);
+                itemQueryInputs.put("start",0);
+                itemQueryInputs.put("limit",Integer.MAX_VALUE);
+                List<RemediationItem> items = getItem(itemQueryInputs);
                 for (RemediationItem item : items){
                     itemMap.put(item.getRemediationTaskId(),item);
                     // Task ids of the matching items are added to the id list without duplicates,
@@ -731,14 +735,13 @@ public class RemediationDAO extends AbstractJdbcDAO {
                             }
                         }
 
-                        if (f.entrySet().size() > 1){
+                        if (!assignee.equals("owner.assigned")){
                             ownerStringBuilder.append(" OR ");
-                        }else{
-                            ownerStringBuilder.append(")");
                         }
                     }
-                    // The trailing " OR " becomes the closing paren here, as in the status filter.
-                    ownerSql = ownerStringBuilder.toString().replaceAll(" OR $",")");;
+                    // The trailing " OR " becomes the closing paren here; when only "owner.assigned"
+                    // was selected, no owner restriction applies.
+                    ownerSql = ownerStringBuilder.length() > 2 ? ownerStringBuilder.toString().replaceAll(" OR $",")") : " (1=1)";
                     sqlStringBuilder.append(ownerSql);
                     filterMap.put("ownerSql",ownerSql);
                 }else if (category.equals("application")) {
@@ -1363,6 +1366,7 @@ public class RemediationDAO extends AbstractJdbcDAO {
 					//Check if the modifying user is the task's owner
 					if (!owner.equals(user.name)) {
 						List<String> owners = getWorkflowParticipants(workflowId);
+						isOwner = owners.contains(user.name);
 						
 						//Add owner to participant list
 						owners.add(user.name);
@@ -2229,7 +2233,7 @@ public class RemediationDAO extends AbstractJdbcDAO {
 		Boolean apiUpdate = inputs.containsKey("apiUpdate") ? (Boolean) inputs.get("apiUpdate") : false ;
 		String locale = inputs.containsKey("locale") ? (String) inputs.get("locale") : "";
 
-		String sql = "SELECT REMEDIATION_STATUS_ID, OWNER FROM SAS_REM_ISSUES WHERE ID = :issueId";
+		String sql = "SELECT * FROM SAS_REM_ISSUES_VW v WHERE v.ID = :issueId";
 		MapSqlParameterSource parameters = new MapSqlParameterSource("issueId", issueId);
 
 		if (apiUpdate){
@@ -2264,9 +2268,8 @@ public class RemediationDAO extends AbstractJdbcDAO {
 			issueName = (String) (issueRow.get("ISSUE"));
 			owner = (String) issueRow.get("OWNER");
 			status = (int) (issueRow.get("REMEDIATION_STATUS_ID"));
-			// In the non-API query only REMEDIATION_STATUS_ID and OWNER are selected, so these map
-			// lookups return null. Unboxing null to int throws here, which leaves the column set
-			// of the first query and the casts in this loop coupled.
+			// Both queries read the issues view, so these columns are present. The column set of
+			// both queries and the casts in this loop stay coupled.
 			applicationId = (int) (issueRow.get("APPLICATION_ID"));
 			subjectAreaId = (int) (issueRow.get("SUBJECT_AREA_ID"));
 
@@ -2739,6 +2742,7 @@ public class RemediationDAO extends AbstractJdbcDAO {
         getRemediationOwners(locale);
     String exceptionType = "", exceptionArea = "", exceptionIssueElement = "", exceptionMessage = "" ;
     int taskId = 0;
+    boolean existingGroup = remediationGroup.getId() > 0;
     SimpleDateFormat formatter =new SimpleDateFormat
       ("yyyy-MM-dd'T'HH:mm:ss.SSSZ'Z'");
     if(remediationGroup.getName() == null || remediationGroup.getName().isEmpty())
@@ -3232,7 +3236,9 @@ public class RemediationDAO extends AbstractJdbcDAO {
       response.put("exceptionArea", exceptionArea);
       response.put("exceptionIssueElement", exceptionIssueElement);
       response.put("exceptionMessage", exceptionMessage);
-      deleteTask(taskId);
+      if (!existingGroup) {
+        deleteTask(taskId);
+      }
     }
 
     response.put("group", remediationGroup);
@@ -3600,7 +3606,7 @@ public class RemediationDAO extends AbstractJdbcDAO {
         List<String> owners = new ArrayList<String>();
         Map<String, String> remedationUsers = userInfoService.getCapableUsers(getCapabilities(true));
         for (Map.Entry<String, String> user : remedationUsers.entrySet()) {
-            owners.add(user.getKey());
+            owners.add(user.getKey().replace("'", "''"));
         }
         // Owner keys are joined into a quoted list. For example, users a and b give "'a','b'".
         // With no capable users, the list is a single empty string.
@@ -3613,7 +3619,7 @@ public class RemediationDAO extends AbstractJdbcDAO {
         List<String> owners = new ArrayList<String>();
         Map<String, String> remedationUsers = userInfoService.getCapableUsers(getCapabilities(true));
         for (Map.Entry<String, String> user : remedationUsers.entrySet()) {
-            owners.add(user.getKey());
+            owners.add(user.getKey().replace("'", "''"));
         }
         String ownersList = "'" + StringUtils.collectionToDelimitedString(owners, "','") + "'";
         // AND binds tighter than OR here. A null owner therefore matches whatever its workflow_id
