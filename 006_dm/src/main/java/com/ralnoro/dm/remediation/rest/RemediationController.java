@@ -67,6 +67,10 @@ public class RemediationController {
 
 	@PutMapping("/groups/{groupId}")
 	public ResponseEntity<RemediationTask> updateGroup(@PathVariable int groupId, @RequestBody RemediationTask group, Principal user, Locale locale) throws Exception {
+		ResponseEntity<RemediationTask> current = getGroup(groupId, user, locale);
+		if (current.getBody().getId() <= 0) {
+			return current;
+		}
 		remediationDAO.updateTask(groupId, group.getDescription());
 		return getGroup(groupId, user, locale);
 	}
