@@ -176,11 +176,10 @@ public class ArgumentAttributesMatcher implements IArgumentMatcher
     {
         boolean doesNotMatch = false;
         // The actual value must be an instance of the expected class. A subclass passes, but a
-        // null actual fails the isInstance check and then throws NullPointerException on
-        // actual.getClass().
+        // null actual fails the isInstance check and is reported as null.
         if (!expected.getClass().isInstance(actual))
         {
-            _message.append("class:").append(expected.getClass().getName()).append("!=").append(actual.getClass().getName());
+            _message.append("class:").append(expected.getClass().getName()).append("!=").append(actual == null ? null : actual.getClass().getName());
             return false;
         }
         try 
