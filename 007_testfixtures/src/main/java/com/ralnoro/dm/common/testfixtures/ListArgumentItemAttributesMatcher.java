@@ -27,8 +27,8 @@ public class ListArgumentItemAttributesMatcher extends ArgumentAttributesMatcher
         resetMessage();
         if (!(argument instanceof List<?>))
         {
-            // A null argument throws NullPointerException on getClass() here.
-            getMessageBuffer().append("Actual value not a List<?>: ").append(argument.getClass());
+            // A null argument is reported as null instead of by its class.
+            getMessageBuffer().append("Actual value not a List<?>: ").append(argument == null ? null : argument.getClass());
             return false;
         }
         List<?> actual = (List<?>) argument;
