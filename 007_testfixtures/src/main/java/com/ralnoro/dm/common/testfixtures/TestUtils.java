@@ -626,9 +626,9 @@ public final class TestUtils {
 			// The buffer is cut back to "message[" each time, so labels read "message[3] ".
 			sb.delete(ini, sb.length());
 			sb.append(i).append("] ");
-			// Each byte is boxed and compared with assertEquals through the Object overload, and
-			// the index becomes part of the failure message.
-			assertAttributesEquals(sb.toString(), expected[i], actual[i]);
+			// Each byte is compared by value with assertEquals, and the index becomes part of the
+			// failure message.
+			Assert.assertEquals(sb.toString(), expected[i], actual[i]);
 		}
 	}
 
@@ -721,8 +721,8 @@ public final class TestUtils {
 					final Object actualValue = method.invoke(actual,
 							(Object[]) null);
 
-					// Only byte arrays are compared by content. Arrays of any other component type
-					// are not checked at all.
+					// Byte arrays are compared element by element. Arrays of any other component
+					// type are compared by content with Arrays.deepEquals.
 					if (propertyDescriptor.getPropertyType().isArray()) {
 
 						final Class<?> type = propertyDescriptor
@@ -730,6 +730,11 @@ public final class TestUtils {
 						if (type.getName().equals("byte")) {
 							assertArrayEquals((byte[]) expectedValue,
 									(byte[]) actualValue);
+						} else {
+							Assert.assertTrue("attribute "
+									+ propertyDescriptor.getName(),
+									Arrays.deepEquals(new Object[] { expectedValue },
+											new Object[] { actualValue }));
 						}
 
 					} else {
