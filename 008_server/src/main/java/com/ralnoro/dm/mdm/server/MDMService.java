@@ -1172,9 +1172,10 @@ public class MDMService extends AbstractRemotingService {
         // given.
         if (!StringUtils.isEmpty(aLocale)) {
             HttpSession session = FlexContext.getHttpRequest().getSession(true);
-            // The string is used as the language part of the Locale only. For example, "en_US"
-            // becomes a language of "en_us" with no country.
-            session.setAttribute(SESSION_LOCALE, new Locale(aLocale));
+            // The string is split into language, country and variant on '_' or '-'. For example,
+            // "en_US" becomes a language of "en" and a country of "US".
+            String[] parts = aLocale.split("[_-]", 3);
+            session.setAttribute(SESSION_LOCALE, new Locale(parts[0], parts.length > 1 ? parts[1] : "", parts.length > 2 ? parts[2] : ""));
         }
         return aLocale;
     }

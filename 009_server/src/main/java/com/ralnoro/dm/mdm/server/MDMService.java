@@ -1509,11 +1509,13 @@ public class MDMService {
 	public String syncLocale(String aLocale) {
 
 		Logger.getLogger(getClass()).log(Level.DEBUG, "Attempting to force locale to '" + aLocale + "'");
-		// A null or empty locale leaves the session unchanged. The whole string is given to the
-		// Locale constructor as the language, so it is not split into language and country.
+		// A null or empty locale leaves the session unchanged. The string is split into language,
+		// country and variant on '_' or '-'; for example, "en_US" becomes language "en" and
+		// country "US".
 		if (!StringUtils.isEmpty(aLocale)) {
 			HttpSession session = FlexContext.getHttpRequest().getSession(true);
-			session.setAttribute(SESSION_LOCALE, new Locale(aLocale));
+			String[] parts = aLocale.split("[_-]", 3);
+			session.setAttribute(SESSION_LOCALE, new Locale(parts[0], parts.length > 1 ? parts[1] : "", parts.length > 2 ? parts[2] : ""));
 		}
 		return aLocale;
 	}
