@@ -508,7 +508,8 @@ public class MDMService {
 					results.add(new ModelResult(((OptimisticLockException) ce.getCause()).getUpdatedObject(),
 							ce.getCause().getLocalizedMessage()));
 				} else {
-					results.add(new ModelResult(r, ce.getCause().getLocalizedMessage()));
+					results.add(new ModelResult(r, (null != ce.getCause()) ? ce.getCause().getLocalizedMessage()
+							: ce.getLocalizedMessage()));
 				}
 			}
 		}
