@@ -293,9 +293,8 @@ public class HierarchyDAO extends AbstractJdbcDAO<Hierarchy> {
             String defaultLocale, Collection<String> userGroups)
             throws InvocationTargetException, IllegalArgumentException, IllegalAccessException {
         
-        // The type of the first hierarchy is used for the whole export, so the list is expected to
-        // hold hierarchies of a single type. An empty list, or a null type id on the first item,
-        // gives no rows and no header.
+        // Each row gets its own hierarchy's type. An empty list, or a null type id on the first
+        // item, gives no rows and no header.
         Integer aHierarchyTypeId = exportList.isEmpty()? null : exportList.get(0).getHierarchyTypeId();
         
         if(null == aHierarchyTypeId){
@@ -303,15 +302,12 @@ public class HierarchyDAO extends AbstractJdbcDAO<Hierarchy> {
         }
         
         List<String[]> rows = new ArrayList<String[]>();
-        // All hierarchy types are read, from index 0 up to Integer.MAX_VALUE, so the matching type
+        // All hierarchy types are read, from index 0 up to Integer.MAX_VALUE, so each row's type
         // is found whatever its position.
         List<HierarchyType> hierarchyTypes = hierarchyTypeDAO.list(false, 0, Integer.MAX_VALUE, null, true, defaultLocale);
-        HierarchyType hierarchyType = null;
+        Map<Integer, HierarchyType> typesById = new HashMap<Integer, HierarchyType>();
         for(HierarchyType impl : hierarchyTypes){
-            if(impl.getId().equals(aHierarchyTypeId)){
-                hierarchyType = impl;
-                break;
-            }
+            typesById.put(impl.getId(), impl);
         }
         
         String[] headers = getExportFields(defaultLocale);
@@ -330,8 +326,9 @@ public class HierarchyDAO extends AbstractJdbcDAO<Hierarchy> {
 				} else if (Messages.colRootEntity(defaultLocale).equalsIgnoreCase(headers[idx])) {
 					row[idx] = hierarchy.getEntityName();
 				} else if (Messages.colType(defaultLocale).equalsIgnoreCase(headers[idx])){
-				    // This relies on hierarchyType having been found in the loop above.
-				    row[idx] = hierarchyType.getHierarchyType();
+				    // Left empty if no listed type has this hierarchy's id.
+				    HierarchyType hierarchyType = typesById.get(hierarchy.getHierarchyTypeId());
+				    row[idx] = null != hierarchyType ? hierarchyType.getHierarchyType() : null;
 				}
 			}
 			rows.add(row);
