@@ -54,10 +54,12 @@ public class RelationshipTypeMatch {
 	 */
 	@Override
 	public int hashCode() {
-		// Hashes all three fields, so two OR conditions with different ids or attributes can hash
-		// differently although equals treats them as equal.
+		// Two OR conditions are equal, so they share one hash code.
 		final int prime = 31;
 		int result = 1;
+		if (isOrCondition()) {
+			return prime * result;
+		}
 		result = prime * result
 				+ ((conditionId == null) ? 0 : conditionId.hashCode());
 		result = prime
