@@ -215,8 +215,8 @@ public class ModelWriterImpl implements ModelWriter{
                     lastId = match.getConditionId();
                 }
                 appendSpace(buff, 2 + baseIndent).append("<sasmdm:match source='").
-                    append(sourceAttr.getName()).append("' target='")
-                    .append(targetAttr.getName()).append("'/>").append(nl);
+                    append(escapeAttributesWithSpecialCharacters(sourceAttr.getName())).append("' target='")
+                    .append(escapeAttributesWithSpecialCharacters(targetAttr.getName())).append("'/>").append(nl);
             }
         }
         // Always closes the last element; with no usable matches this leaves an empty relcondition
@@ -260,7 +260,7 @@ public class ModelWriterImpl implements ModelWriter{
         }
         else {
             appendSpace(buff, indent).append("<sasmdm:level relationshipType='").
-            append(getRelationshipTypeNameById(childLevel.getRelTypeId())).append("' reverseRelDirection='").append(childLevel.getReverseRelDirection()).append("'>").append(nl);
+            append(escapeAttributesWithSpecialCharacters(String.valueOf(getRelationshipTypeNameById(childLevel.getRelTypeId())))).append("' reverseRelDirection='").append(childLevel.getReverseRelDirection()).append("'>").append(nl);
            return buildHierarchyLevels(hierarchyType, childLevel.getParentId(), childLevel.getChild(), indent + 2, buff, levelCount + 1);
         }
     }
