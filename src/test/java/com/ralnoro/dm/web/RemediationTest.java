@@ -142,6 +142,7 @@ public class RemediationTest {
         assertEquals(2, queue("admin", filter("issueType", MISSING)).issues.size());
         assertEquals(1, queue("admin", filter("owner", "alice")).issues.size());
         assertEquals(2, queue("admin", filter("owner", "(unassigned)")).issues.size());
+        assertEquals(1, queue("admin", filter("owner", "owner.assigned", "alice")).issues.size());
         assertEquals(3, queue("admin", filter("status", "status.1")).issues.size());
         assertEquals(1, queue("admin", filter("importance", "importance.4")).issues.size());
         assertEquals(3, queue("admin", filter("age", "0", "1")).issues.size());
@@ -294,6 +295,8 @@ public class RemediationTest {
                 .anyMatch(t -> t.getId() == taskB.getId()));
         assertEquals(-1, ((RemediationTask) call("bob", "getRemediationTask", taskB.getId())).getId());
         assertEquals(taskB.getId(), ((RemediationTask) call("alice", "getRemediationTask", taskB.getId())).getId());
+        assertEquals("403", TestApp.http("bob", "PUT", "/rest/groups/" + taskB.getId(), "{\"description\":\"changed\"}")[0]);
+        assertEquals(null, ((RemediationTask) call("alice", "getRemediationTask", taskB.getId())).getDescription());
         int hidden = taskB.getItems().get(0).getIssues().get(0).getId();
         assertTrue(((List<?>) call("bob", "getRemediationIssueList", Arrays.asList(hidden))).isEmpty());
         assertFalse(((List<Map<String, Object>>) call("bob", "getPortletList", 1000)).stream()
@@ -307,6 +310,15 @@ public class RemediationTest {
                 .anyMatch(t -> t.getId() == empty.getId()));
         assertTrue(((RemediationTask) call("admin", "getRemediationTask", empty.getId())).getItems().isEmpty());
         call("admin", "deleteRemediationTask", empty.getId());
+    }
+
+    @Test
+    public void aFailedAddLeavesTheTaskInPlace() throws Throwable {
+        RemediationTask d = task(OTHER, "Task D " + U, OPEN, item("Item D1", issue(MISSING, "low", null, null)));
+        d.setItems(Arrays.asList(item("x".repeat(51), issue(MISSING, "low", null, null))));
+        assertEquals("BAD_REQUEST", TestApp.bean(RemediationDAO.class).createRemediationTask(d, "").get("exceptionType"));
+        assertEquals(1, ((RemediationTask) call("admin", "getRemediationTask", d.getId())).getItems().size());
+        call("admin", "deleteRemediationTask", d.getId());
     }
 
     @Test
