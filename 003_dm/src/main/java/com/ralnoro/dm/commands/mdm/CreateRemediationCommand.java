@@ -56,7 +56,6 @@ public class CreateRemediationCommand extends AbstractCommand {
 			// The package is created only after every entity item has been rewritten.
 			results = remediationDAO.createRemediationPackage(this.getPrincipal(), task);
 		} catch (Throwable t) {
-			String msg = "Unable to create remediation";
 			throw new CommandException("Unable to create remediation", t);
 		}
 	}

@@ -28,7 +28,6 @@ public class GetRemediationCommand extends AbstractCommand {
             _results = _remediationDAO.getApplication(getPrincipal());
         } catch (Throwable t) {
             _results = null;
-            String msg = "Unable to get remediation application";
             Logger.getLogger(getClass()).log(Level.ERROR, "Unable to get remediation application", t);
         }
     }

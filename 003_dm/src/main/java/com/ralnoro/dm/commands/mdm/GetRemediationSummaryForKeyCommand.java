@@ -73,7 +73,6 @@ public class GetRemediationSummaryForKeyCommand extends AbstractCommand {
                 results.add(summary);
             }
         } catch (Throwable t) {
-            String msg = "Unable to get issues for key";
             Logger.getLogger(getClass()).log(Level.ERROR, "Unable to get issues for key", t);
             // Any failure aborts the whole summary after logging it. Results may then hold a
             // partial list.

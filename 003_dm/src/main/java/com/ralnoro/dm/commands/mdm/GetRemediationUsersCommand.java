@@ -31,7 +31,6 @@ public class GetRemediationUsersCommand extends AbstractCommand {
             _results = _remediationDAO.getRemediationOwners();
         } catch (Throwable t) {
             _results = null;
-            String msg = "Unable to get remediation users";
             Logger.getLogger(getClass()).log(Level.ERROR, "Unable to get remediation users", t);
         }
     }

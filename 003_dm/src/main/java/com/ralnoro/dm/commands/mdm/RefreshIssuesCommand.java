@@ -37,7 +37,6 @@ public class RefreshIssuesCommand extends AbstractCommand
         }
         catch (Throwable t)
         {
-            String msg = "Unable to refresh issues for key";
             Logger.getLogger(this.getClass()).log(Level.ERROR, "Unable to refresh issues for key", t);
             throw new CommandException(t);
         }

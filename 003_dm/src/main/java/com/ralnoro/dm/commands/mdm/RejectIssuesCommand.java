@@ -37,7 +37,6 @@ public class RejectIssuesCommand extends AbstractCommand
         }
         catch (Throwable t)
         {
-            String msg = "Unable to claim issues for key";
             Logger.getLogger(this.getClass()).log(Level.ERROR, "Unable to claim issues for key", t);
             throw new CommandException(t);
         }

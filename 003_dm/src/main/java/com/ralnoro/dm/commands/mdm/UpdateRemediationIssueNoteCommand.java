@@ -32,7 +32,6 @@ public class UpdateRemediationIssueNoteCommand extends AbstractCommand {
 			// failure, including an unset DAO, is logged and wrapped in a CommandException.
 			this.getRemediationDAO().updateIssueNote(this.getPrincipal(), this.issue);
 		} catch (Throwable t) {
-			String msg = "Unable to refresh issues for key";
 			Logger.getLogger(this.getClass()).log(Level.ERROR, "Unable to refresh issues for key", t);
 			throw new CommandException(t);
 		}

@@ -32,7 +32,6 @@ public class UpdateRemediationTaskNoteCommand extends AbstractCommand {
 			// failure, including an unset DAO, is logged and wrapped in a CommandException.
 			this.getRemediationDAO().updateTaskNote(this.getPrincipal(), this.task);
 		} catch (Throwable t) {
-			String msg = "Unable to refresh issues for key";
 			Logger.getLogger(this.getClass()).log(Level.ERROR, "Unable to refresh issues for key", t);
 			throw new CommandException(t);
 		}

@@ -18,7 +18,7 @@ public class Messages {
 	 * the base bundle cannot be found, the class fails to initialize and every method below
 	 * becomes unusable.
 	 */
-	private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);;
+	private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
 
 	/**
 	 * Cache keyed by the caller's raw locale string, not by the resolved Locale, so "en-US" and

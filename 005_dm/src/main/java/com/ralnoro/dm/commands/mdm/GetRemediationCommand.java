@@ -40,7 +40,6 @@ public class GetRemediationCommand extends AbstractCommand {
         } catch (Throwable t) {
             // The result is reset so an earlier value is not returned after a failure.
             _results = null;
-            String msg = "Unable to get remediation application";
             Logger.getLogger(getClass()).log( Level.ERROR,  "Unable to get remediation application", t);
         }
     }

@@ -41,7 +41,6 @@ public class GetRemediationUsersCommand extends AbstractCommand {
         } catch (Throwable t) {
             // The result is reset so an earlier list is not returned after a failure.
             _results = null;
-            String msg = "Unable to get remediation users";
             Logger.getLogger(getClass()).log( Level.ERROR,  "Unable to get remediation users", t);
         }
 
