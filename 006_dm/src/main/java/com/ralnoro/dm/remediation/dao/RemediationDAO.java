@@ -2742,7 +2742,7 @@ public class RemediationDAO extends AbstractJdbcDAO {
         getRemediationOwners(locale);
     String exceptionType = "", exceptionArea = "", exceptionIssueElement = "", exceptionMessage = "" ;
     int taskId = 0;
-    boolean existingGroup = remediationGroup.getId() > 0;
+    boolean existingTask = remediationGroup.getId() > 0;
     SimpleDateFormat formatter =new SimpleDateFormat
       ("yyyy-MM-dd'T'HH:mm:ss.SSSZ'Z'");
     if(remediationGroup.getName() == null || remediationGroup.getName().isEmpty())
@@ -2824,7 +2824,6 @@ public class RemediationDAO extends AbstractJdbcDAO {
           parameters.addValue("createdBy", remediationGroup.getCreatedBy());
           
           int issueCount = 0, itemCount = 0;
-          boolean existingTask = remediationGroup.getId() > 0;
           if(existingTask) {
               taskId = remediationGroup.getId();
               //Take the application and subject area of the stored task
@@ -3236,7 +3235,7 @@ public class RemediationDAO extends AbstractJdbcDAO {
       response.put("exceptionArea", exceptionArea);
       response.put("exceptionIssueElement", exceptionIssueElement);
       response.put("exceptionMessage", exceptionMessage);
-      if (!existingGroup) {
+      if (!existingTask) {
         deleteTask(taskId);
       }
     }
