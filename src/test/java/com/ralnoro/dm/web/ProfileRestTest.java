@@ -51,6 +51,8 @@ public class ProfileRestTest {
         assertEquals("ORDERS", history.at("/1/name").asText());
         JsonNode versions = get("/rest/profilereport/" + job + "/schema/dbo/table/CUSTOMERS/history?reportId=2&versions=5");
         assertEquals(1, versions.at("/1/reportId").asInt());
+        assertEquals(history, get("/rest/profilereport/" + job + "/history"));
+        assertEquals(versions, get("/rest/profilereport/" + job + "/schema/dbo/table/CUSTOMERS/history?versions=5"));
 
         assertEquals("204", http("DELETE", "/rest/profilereport/?jobId=" + job, "[1]")[0]);
         assertFalse(new File(folder(), job + "/1.json").exists());

@@ -73,12 +73,14 @@ public class FileProfileReportService extends AbstractFileProfileService
 	}
 
 	/**
-	 * @return for each table of the report version, the table in that version and in the
-	 *         versions before it, at most the given number of versions in all; null if there is no
-	 *         such report
+	 * @return for each table of the report version (the latest when reportId is null), the table
+	 *         in that version and in the versions before it, at most the given number of versions
+	 *         in all; null if there is no such report
 	 */
-	public List<ITableHistory> getTableVersionsForJob(int jobId, int reportId, int versions)
+	public List<ITableHistory> getTableVersionsForJob(int jobId, Integer reportId, int versions)
 	{
+		if (reportId == null)
+			reportId = getLatestReportId(jobId);
 		Report report = readReport(jobId, reportId);
 		if (report == null)
 			return null;
@@ -90,11 +92,14 @@ public class FileProfileReportService extends AbstractFileProfileService
 	}
 
 	/**
-	 * @return the table in the report version and in the versions before it, newest first, at
-	 *         most the given number of versions in all; null if there is no such report
+	 * @return the table in the report version (the latest when reportId is null) and in the
+	 *         versions before it, newest first, at most the given number of versions in all; null
+	 *         if there is no such report
 	 */
-	public List<ITable> getVersionsForTable(int jobId, int reportId, String table, String schema, int versions)
+	public List<ITable> getVersionsForTable(int jobId, Integer reportId, String table, String schema, int versions)
 	{
+		if (reportId == null)
+			reportId = getLatestReportId(jobId);
 		if (!getReportFile(jobId, reportId).isFile())
 			return null;
 		return findTable(readVersions(jobId, reportId, versions), table, schema);
@@ -109,6 +114,15 @@ public class FileProfileReportService extends AbstractFileProfileService
 	{
 		for (Integer reportId : reportIds)
 			Files.delete(getReportFile(jobId, reportId).toPath());
+	}
+
+	/**
+	 * @return the highest report id of the job, or -1 if it has no report
+	 */
+	private int getLatestReportId(int jobId)
+	{
+		List<Integer> ids = getReportIds(jobId);
+		return ids.isEmpty() ? -1 : ids.get(ids.size() - 1);
 	}
 
 	private File getReportFile(int jobId, int reportId)

@@ -164,7 +164,7 @@ public class ProfileReportController {
 	 * @return the table versions in prior profile jobs
 	 */
 	@RequestMapping(method=RequestMethod.GET,value="/{jobId}/history")
-	public @ResponseBody ResponseEntity<List<ITableHistory>>  getHistoricalTableDataForJob(@PathVariable int jobId, @RequestParam(value="reportId", required=false) int reportPathId , @RequestParam(value="versions", required=false, defaultValue="10") int numberOfVersions) {
+	public @ResponseBody ResponseEntity<List<ITableHistory>>  getHistoricalTableDataForJob(@PathVariable int jobId, @RequestParam(value="reportId", required=false) Integer reportPathId , @RequestParam(value="versions", required=false, defaultValue="10") int numberOfVersions) {
 
 		List<ITableHistory> tables = null;
 		if (testProfileJobFile(jobId).getBody() != null) {
@@ -198,7 +198,7 @@ public class ProfileReportController {
 	 * @return the result of multiple versions for a table
 	 */
 	@RequestMapping(method=RequestMethod.GET,value="/{jobId}/schema/{schemaName}/table/{tableName}/history")
-	public @ResponseBody ResponseEntity<List<ITable>>  getHistoricalTableData(@PathVariable int jobId, @PathVariable String schemaName, @PathVariable String tableName,  @RequestParam(value="reportId", required=false) int reportId , @RequestParam(value="versions", required=false, defaultValue="10") int numberOfVersions) {
+	public @ResponseBody ResponseEntity<List<ITable>>  getHistoricalTableData(@PathVariable int jobId, @PathVariable String schemaName, @PathVariable String tableName,  @RequestParam(value="reportId", required=false) Integer reportId , @RequestParam(value="versions", required=false, defaultValue="10") int numberOfVersions) {
 
 		List<ITable> tables = null;
 		if (testProfileJobFile(jobId).getBody() != null) {
