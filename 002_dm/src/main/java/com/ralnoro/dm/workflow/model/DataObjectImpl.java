@@ -255,8 +255,8 @@ public class DataObjectImpl extends WorkflowCommonImpl
     }
 
     /**
-     * Dates and numbers keep their typed value; every other type is sent as text, as
-     * WorkflowDAO.startWorkflow does.
+     * Dates, numbers and item lists keep their typed value; every other type is sent as text, read
+     * from the field of its type.
      */
     @Override
     public Object asValueObject() throws DataFormatException {
@@ -265,6 +265,18 @@ public class DataObjectImpl extends WorkflowCommonImpl
         }
         if (this.type == ObjectType.NUMBER) {
             return this.getNumber();
+        }
+        if (this.type == ObjectType.ITEM_LIST) {
+            return this.getItemList();
+        }
+        if (this.type == ObjectType.URL) {
+            return this.getUrlAsString();
+        }
+        if (this.type == ObjectType.EMAIL) {
+            return this.getEmail();
+        }
+        if (this.type == ObjectType.XML_OBJECT) {
+            return this.getXMLValue();
         }
         return this.getText();
     }

@@ -8,7 +8,7 @@ import com.ralnoro.workflow.framework.client.DataFormatException;
 public interface DataValueDTO {
 
     /**
-     * @return the value as it goes into a TaskDataMap: a Date, a Number or a String.
+     * @return the value as it goes into a TaskDataMap: a Date, a Number, a list of items or a String.
      */
     Object asValueObject() throws DataFormatException;
 }
