@@ -12,7 +12,6 @@ import com.ralnoro.dm.remediation.model.RemediationTask;
 import com.ralnoro.dm.remediation.model.RemediationTopics;
 import com.ralnoro.dm.remediation.model.RemediationUser;
 import com.ralnoro.dm.remediation.model.RemediationWorkflow;
-import com.ralnoro.dm.workflow.model.WorkListDetails;
 import com.ralnoro.framework.commons.holders.ClientApplicationNameHolder;
 import com.ralnoro.svcs.config.client.ApplicationRegistration;
 import com.ralnoro.svcs.config.client.ConfigurationServiceInterface;
@@ -103,9 +102,8 @@ public class DataRemediationDAO {
 	}
 
 	public Map<String, String> transitionWorkflow(DfxPrincipal user, String workflowId, String transitionPath) throws RestClientException {
-		// The PUT carries the WorkListDetails class object as its request body. The workflow state
-		// is then read back with a second GET.
-		configureRestTemplate(user).put(getRemediationRestUrl() + "/workflows/{workflowId}?transitionPath={transitionPath}", WorkListDetails.class, workflowId, transitionPath);
+		// The PUT has no request body. The workflow state is then read back with a second GET.
+		configureRestTemplate(user).put(getRemediationRestUrl() + "/workflows/{workflowId}?transitionPath={transitionPath}", null, workflowId, transitionPath);
 		return getWorkflowState(user, workflowId);
 	}
 
