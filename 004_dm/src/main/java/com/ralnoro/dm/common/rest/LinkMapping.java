@@ -2,6 +2,8 @@ package com.ralnoro.dm.common.rest;
 
 import com.ralnoro.commons.rest.links.Link;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -84,7 +86,7 @@ public class LinkMapping
 						if (params.length() > 1)
 							params.append('&');
 
-						params.append(rp.label).append('=').append(arguments[i]);
+						params.append(rp.label).append('=').append(URLEncoder.encode(String.valueOf(arguments[i]), StandardCharsets.UTF_8));
 					}
 				}
 			}
