@@ -198,9 +198,9 @@ public class RecordImpl extends RetireableModelObjectImpl implements Record {
 
 	@Override
 	public void writeExternal(ObjectOutput out) throws IOException {
-		// Unboxes getEntityId and getEntityTypeId, so a record with no entity id or type id throws
-		// NullPointerException here.
-		out.writeInt(this.getEntityId());
+		// A record without an entity id is written with id 0, as a new record. getEntityTypeId is
+		// unboxed, so a record with no type id throws NullPointerException here.
+		out.writeInt(null != this.getEntityId() ? this.getEntityId() : 0);
 		out.writeObject(type);
 		out.writeInt(this.getEntityTypeId());
 		out.writeBoolean(this.isDirty());
