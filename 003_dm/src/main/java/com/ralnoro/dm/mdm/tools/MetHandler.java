@@ -1061,13 +1061,19 @@ public class MetHandler extends DefaultHandler {
                 SourceSystem ss = findSourceSystem(sourceSystemLabel);
 
                 // An existing entity-type source is reused. A new one is made only when both the
-                // entity type and the source system resolve. Otherwise it stays null, and the
-                // setters below throw.
+                // entity type and the source system resolve. Otherwise the whole parse stops with a
+                // SAXException.
                 currentEntityTypeSource = findEntityTypeSource(entityType, sourceSystemLabel);
 
                 if (null == currentEntityTypeSource) {
                     if (et != null && ss != null) {
                         currentEntityTypeSource = new EntityTypeSource(et.getId(), ss.getId());
+                    } else {
+                        String errorMessage = "Entity Type : " + entityType + " or Source System : " + sourceSystemLabel +
+                                " does not exist in MDM, therefore the Entity Type Source cannot be imported.";
+
+                        Logger.getLogger(getClass()).warn(errorMessage);
+                        throw new SAXException(errorMessage);
                     }
                 }
 
