@@ -36,8 +36,7 @@ public class FileProfileReportService extends AbstractFileProfileService
 	 */
 	public IReport getLatestReportFromJobId(int jobId, boolean populateTables)
 	{
-		List<Integer> ids = getReportIds(jobId);
-		return ids.isEmpty() ? null : getReportFromJobId(jobId, ids.get(ids.size() - 1), populateTables);
+		return getReportFromJobId(jobId, getLatestReportId(jobId), populateTables);
 	}
 
 	/**
