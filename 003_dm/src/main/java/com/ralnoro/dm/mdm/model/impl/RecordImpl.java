@@ -264,7 +264,8 @@ public class RecordImpl extends RetireableModelObjectImpl implements Record {
     @Override
     public void writeExternal(ObjectOutput out) throws IOException {
         // A record without an entity id is written with id 0, as a new record.
-        out.writeInt(null != getEntityId() ? getEntityId() : 0);
+        Integer entityId = getEntityId();
+        out.writeInt(null != entityId ? entityId : 0);
         out.writeObject(type);
         out.writeInt(getEntityTypeId());
         out.writeBoolean(isDirty());

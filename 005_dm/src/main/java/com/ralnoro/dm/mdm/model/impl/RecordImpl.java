@@ -200,7 +200,8 @@ public class RecordImpl extends RetireableModelObjectImpl implements Record {
 	public void writeExternal(ObjectOutput out) throws IOException {
 		// A record without an entity id is written with id 0, as a new record. getEntityTypeId is
 		// unboxed, so a record with no type id throws NullPointerException here.
-		out.writeInt(null != this.getEntityId() ? this.getEntityId() : 0);
+		Integer entityId = this.getEntityId();
+		out.writeInt(null != entityId ? entityId : 0);
 		out.writeObject(type);
 		out.writeInt(this.getEntityTypeId());
 		out.writeBoolean(this.isDirty());
